@@ -1,0 +1,18 @@
+package com.lorvaFen.airMobility.client;
+
+/**
+ * Checked exception for connection failures, with an optional message.
+ */
+public class ConnectException
+    extends Exception
+{
+    public ConnectException ()
+    {
+        super ();
+    }
+
+    public ConnectException (String a_sMessage)
+    {
+        super (a_sMessage);
+    }
+}
