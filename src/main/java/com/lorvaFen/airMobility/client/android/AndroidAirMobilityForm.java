@@ -212,6 +212,20 @@ public class AndroidAirMobilityForm extends AirMobilityForm {
 		}
 	}
 	
+	/**
+	 * A page of a repeating sequence is not shown in the flow here: RepeatingSequence.show()
+	 * arrives this way, and the sequence's pages open together in FormActivity's dialog while the
+	 * current page stays as it is.
+	 */
+	@Override
+	public void showGroup(int iGroup, String sMessage) {
+		if (iGroup >= 0 && iGroup < groupCount() && getGroup(iGroup).getRepeatingSequence() != null) {
+			m_activity.displayRsDialog(getGroup(iGroup).getRepeatingSequence());
+		} else {
+			super.showGroup(iGroup, sMessage);
+		}
+	}
+
 	@Override
 	protected void displayGroup(int iGroup) {
 		m_activity.setContainerView(

@@ -359,8 +359,9 @@ public class MainActivity extends Activity implements FormInitListener {
 	      if (m_configValuesUpdateReceiver == null)
 	         {
 	          m_configValuesUpdateReceiver = new ConfigValuesUpdateReceiver(getAmApplication());
-	          registerReceiver(m_configValuesUpdateReceiver,
-	                           new IntentFilter("com.lorvaFen.airMobility.CONFIG_VALUES_UPDATED"));
+	          IntentFilter configFilter = new IntentFilter("com.lorvaFen.airMobility.CONFIG_VALUES_UPDATED");
+	          configFilter.addDataScheme("config");
+	          registerReceiver(m_configValuesUpdateReceiver, configFilter);
 	         }
 	     }
 

@@ -1,4 +1,4 @@
-package com.lorvaFen.airMobility.client;
+package com.lorvaFen.airMobility.client.android;
 
 /**
  * Checked exception for connection failures, with an optional message.

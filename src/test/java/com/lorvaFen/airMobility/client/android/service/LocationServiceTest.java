@@ -1,0 +1,90 @@
+package com.lorvaFen.airMobility.client.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.lorvaFen.airMobility.client.android.AndroidAirMobilityApplication;
+import com.lorvaFen.airMobility.client.android.AndroidConfigValues;
+import com.lorvaFen.airMobility.client.android.CustomApplication;
+import com.lorvaFen.airMobility.client.android.gps.GpsFixData;
+import com.lorvaFen.airMobility.client.android.storage.GpsStore;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceTest {
+
+	private CustomApplication m_app;
+	private AndroidConfigValues m_configValues;
+	private LocationManager m_locationManager;
+
+	@Before
+	public void setUp() {
+		m_app = (CustomApplication) RuntimeEnvironment.getApplication();
+		shadowOf(m_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		m_configValues = (AndroidConfigValues) m_app.getAmApplication().getConfigValues();
+		m_configValues.setValue("gpsAuthorizedByUser", "enabledAlways");
+		m_locationManager = (LocationManager) m_app.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	private static Location newLocation(double dLatitude, double dLongitude, long iTime) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(dLatitude);
+		location.setLongitude(dLongitude);
+		location.setTime(iTime);
+		return location;
+	}
+
+	@Test
+	public void keepsLastFixAndStoresBreadCrumbFromReportedLocation() {
+		m_configValues.setValue("submitGpsBreadCrumbs", "true");
+		ServiceController<LocationService> controller =
+				Robolectric.buildService(LocationService.class).create().startCommand(0, 0);
+
+		shadowOf(m_locationManager).simulateLocation(newLocation(44.5, -93.25, System.currentTimeMillis()));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("44.5", LocationService.getLastFix().getLatitude());
+		List<GpsFixData> fixes = new GpsStore(m_app).getFixesToSend();
+		assertEquals(1, fixes.size());
+		assertEquals("-93.25", fixes.get(0).getLongitude());
+		controller.destroy();
+	}
+
+	@Test
+	public void requestsNoUpdatesWhenTrackingDisabled() {
+		m_configValues.setValue("gpsAuthorizedByUser", "disabled");
+		Robolectric.buildService(LocationService.class).create().startCommand(0, 0);
+
+		assertTrue(shadowOf(m_locationManager).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void submissionLeavesOutFixOlderThanTwentyMinutes() {
+		LocationService service = Robolectric.buildService(LocationService.class).create().get();
+		AndroidAirMobilityApplication application = m_app.getAmApplication();
+
+		service.onLocationChanged(newLocation(44.5, -93.25, System.currentTimeMillis() - 21 * 60000L));
+		assertNull(application.getAdditionalSubmissionData(null));
+
+		service.onLocationChanged(newLocation(44.5, -93.25, System.currentTimeMillis() - 19 * 60000L));
+		assertNotNull(application.getAdditionalSubmissionData(null));
+	}
+}
