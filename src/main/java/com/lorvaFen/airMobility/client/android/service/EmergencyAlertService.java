@@ -29,6 +29,12 @@ public class EmergencyAlertService extends Service
     private static Timer m_repeatTimer;
     private static Timer m_triggerTimer;
 
+    private long m_iTriggerMillis;
+    private float m_fSensitivityDistance;
+    private long m_iFormId;
+    private GpsFixData m_stillFix;
+    private long m_iStillSince;
+
     private Handler m_handler = new Handler(Looper.getMainLooper());
     private Runnable m_checkRunnable = new Runnable() {
         public void run ()
@@ -43,11 +49,6 @@ public class EmergencyAlertService extends Service
             }
         }
     };
-    private long m_iTriggerMillis;
-    private float m_fSensitivityDistance;
-    private long m_iFormId;
-    private GpsFixData m_stillFix;
-    private long m_iStillSince;
 
     public static void startEmergencyService (Context context)
     {

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -17,7 +18,7 @@ import com.lorvaFen.airMobility.client.android.storage.GpsStatusStore;
 import com.lorvaFen.airMobility.client.android.storage.GpsStore;
 import com.lorvaFen.airMobility.client.android.utils.ErrorUtils;
 import com.lorvaFen.airMobility.client.android.utils.HttpUtils;
-import com.lorvaFen.airMobility.client.android.utils.Timer;
+import com.lorvaFen.airMobility.client.android.utils.LooperThread;
 import com.lorvaFen.airMobility.client.utils.DateUtils;
 import com.lorvaFen.airMobility.client.utils.StringUtils;
 import com.lorvaFen.airMobility.client.xml.Document;
@@ -31,15 +32,30 @@ import java.util.Vector;
  * submitGpsBreadCrumbs is "true", a fix is stored in GpsStore at most every
  * gpsBreadCrumbCaptureInterval seconds, and the stored fixes are sent to the server every
  * gpsBreadCrumbSubmissionInterval seconds. All three intervals are in seconds.
+ * Fixes, breadcrumbs and sends are all handled on one LooperThread, so the service never uses the
+ * GPS stores from two threads at once.
  */
 public class LocationService extends Service implements LocationListener
 {
     private static volatile GpsFixData m_lastFix;
 
-    private Timer m_timer;
+    private LooperThread m_looperThread;
+    private Handler m_handler;
     private boolean m_isBreadCrumbs = false;
     private long m_iCaptureMillis;
+    private long m_iSubmissionMillis;
     private long m_iLastCaptureTime = 0;
+
+    /**
+     * Sends the stored fixes, then runs again one submission interval later.
+     */
+    private Runnable m_sendRunnable = new Runnable() {
+        public void run ()
+        {
+            sendBreadCrumbs();
+            m_handler.postDelayed(this, m_iSubmissionMillis);
+        }
+    };
 
     /**
      * May return null when no fix has been taken since the process started.
@@ -53,6 +69,16 @@ public class LocationService extends Service implements LocationListener
     public IBinder onBind (Intent intent)
     {
         return null;
+    }
+
+    @Override
+    public void onCreate ()
+    {
+        super.onCreate();
+
+        m_looperThread = new LooperThread();
+        m_looperThread.start();
+        m_handler = new Handler(m_looperThread.getLooper());
     }
 
     /**
@@ -76,17 +102,19 @@ public class LocationService extends Service implements LocationListener
         }
 
         int iHotFixSeconds = getSeconds(application, "gpsHotFixInterval", 60);
-        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        // A new request with the same listener replaces the earlier one.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, iHotFixSeconds * 1000L, 0, this);
-
         String sBreadCrumbs = application.getConfigValues().getValue("submitGpsBreadCrumbs");
         m_isBreadCrumbs = (sBreadCrumbs != null) && sBreadCrumbs.trim().equalsIgnoreCase("true");
+        m_iCaptureMillis = getSeconds(application, "gpsBreadCrumbCaptureInterval", 60) * 1000L;
+        m_iSubmissionMillis = getSeconds(application, "gpsBreadCrumbSubmissionInterval", 300) * 1000L;
+
+        // A new request with the same listener replaces the earlier one. The first send comes one
+        // submission interval after the start.
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, iHotFixSeconds * 1000L, 0, this,
+                                               m_looperThread.getLooper());
+        m_handler.removeCallbacks(m_sendRunnable);
         if (m_isBreadCrumbs) {
-            m_iCaptureMillis = getSeconds(application, "gpsBreadCrumbCaptureInterval", 60) * 1000L;
-            startTimer(getSeconds(application, "gpsBreadCrumbSubmissionInterval", 300));
-        } else {
-            stopTimer();
+            m_handler.postDelayed(m_sendRunnable, m_iSubmissionMillis);
         }
     }
 
@@ -101,32 +129,6 @@ public class LocationService extends Service implements LocationListener
             iSeconds = Integer.parseInt(sSeconds.trim());
         }
         return iSeconds;
-    }
-
-    /**
-     * The first send happens one interval after the start. Any earlier timer is terminated first.
-     */
-    private synchronized void startTimer (int iSubmissionSeconds)
-    {
-        stopTimer();
-
-        m_timer = new Timer(Timer.SECOND_UNIT, iSubmissionSeconds) {
-            protected void doProcess ()
-            {
-                sendBreadCrumbs();
-            }
-        };
-        m_timer.setInitialWait(Timer.SECOND_UNIT, iSubmissionSeconds);
-
-        m_timer.start();
-    }
-
-    private synchronized void stopTimer ()
-    {
-        if (m_timer != null) {
-            m_timer.terminate();
-        }
-        m_timer = null;
     }
 
     public void onLocationChanged (Location location)
@@ -172,8 +174,9 @@ public class LocationService extends Service implements LocationListener
 
     /**
      * Sends up to GpsStore.MAX_ITEMS_PER_SEND stored fixes in one POST to serverUrl with
-     * command=submitGpsData and the submission parameters. The fixes are removed only when the
-     * reply holds a ProcessingResult; otherwise they stay for the next interval.
+     * command=submitGpsData and the submission parameters; the body holds one GpsFix element per
+     * fix under the root element. The fixes are removed only when the reply holds a
+     * ProcessingResult; otherwise they stay for the next interval.
      */
     private void sendBreadCrumbs ()
     {
@@ -196,10 +199,9 @@ public class LocationService extends Service implements LocationListener
         StringBuffer sbXml = new StringBuffer();
         sbXml.append("<?xml version=\"1.0\"?>");
         sbXml.append("\r\n<AirMobilityClientMessage clientVersion=\"" + application.getClientVersion().trim() + "\" deviceManufacturer=\"" + application.getDeviceManufacturer() + "\">");
-        sbXml.append("\r\n\t<GpsDataSubmission>");
         for (int iFix = 0; iFix < fixes.size(); iFix++) {
             GpsFixData fixData = fixes.get(iFix);
-            sbXml.append("\r\n\t\t<GpsFix fixId=\"" + fixData.getFixId() + "\"");
+            sbXml.append("\r\n\t<GpsFix fixId=\"" + fixData.getFixId() + "\"");
             sbXml.append(" gpsTimestamp=\"" + DateUtils.getFullDateTimeString(new Date(fixData.getTimestamp())) + "\"");
             sbXml.append(" latitude=\"" + fixData.getLatitude() + "\"");
             sbXml.append(" longitude=\"" + fixData.getLongitude() + "\"");
@@ -214,7 +216,6 @@ public class LocationService extends Service implements LocationListener
             }
             sbXml.append("/>");
         }
-        sbXml.append("\r\n\t</GpsDataSubmission>");
         sbXml.append("\r\n</AirMobilityClientMessage>");
 
         String sStatus;
@@ -241,7 +242,8 @@ public class LocationService extends Service implements LocationListener
     public void onDestroy ()
     {
         ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
-        stopTimer();
+        m_handler.removeCallbacks(m_sendRunnable);
+        m_looperThread.terminate();
         super.onDestroy();
     }
 }

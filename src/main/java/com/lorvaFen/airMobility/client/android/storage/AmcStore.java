@@ -73,10 +73,10 @@ public abstract class AmcStore
 	}
 	
 	/**
-	 * This method is static synchronized, so a caller waiting up to 30 seconds here holds the
-	 * class lock, and releaseAccess for any store cannot run until it returns.
+	 * Waits up to 30 seconds for the store's permit without holding the class lock, so that
+	 * releaseAccess can run meanwhile; only the access information is updated under the lock.
 	 */
-	protected static synchronized void acquireAccess(String sClassName, String sDescription)
+	protected static void acquireAccess(String sClassName, String sDescription)
 	{
 		boolean isAcquired;
 		
@@ -84,13 +84,19 @@ public abstract class AmcStore
 		{
 			// The ATTEMPTING entry is published to the crash reporter before blocking, so a report
 			// taken during a stall shows who was waiting.
+			synchronized (AmcStore.class)
+			{
 			m_lastAccessMap.put(sClassName, "ATTEMPTING - " + sDescription + " (" + AmcStore.getDateTimeString(new Date()) + ")");
 			putAccessInfo();
+			}
 			
 			isAcquired = AmcStore.getSemaphore(sClassName).tryAcquire(30, TimeUnit.SECONDS);
 			
+			synchronized (AmcStore.class)
+			{
 			m_lastAccessMap.put(sClassName, sDescription + " (" + AmcStore.getDateTimeString(new Date()) + ")");
 			putAccessInfo();
+			}
 		}
 		catch(Throwable t)
 		{

@@ -15,9 +15,13 @@ import android.os.Looper;
 import com.lorvaFen.airMobility.client.android.AndroidAirMobilityApplication;
 import com.lorvaFen.airMobility.client.android.AndroidConfigValues;
 import com.lorvaFen.airMobility.client.android.CustomApplication;
+import com.lorvaFen.airMobility.client.android.StandIn;
 import com.lorvaFen.airMobility.client.android.gps.GpsFixData;
+import com.lorvaFen.airMobility.client.android.storage.GpsStatusStore;
 import com.lorvaFen.airMobility.client.android.storage.GpsStore;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
@@ -52,6 +57,13 @@ public class LocationServiceTest {
 		return location;
 	}
 
+	/** Runs what is due on every looper, the service's own LooperThread included, and waits for it. */
+	private static void idleLoopers() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			shadowOf(looper).idle();
+		}
+	}
+
 	@Test
 	public void keepsLastFixAndStoresBreadCrumbFromReportedLocation() {
 		m_configValues.setValue("submitGpsBreadCrumbs", "true");
@@ -59,13 +71,35 @@ public class LocationServiceTest {
 				Robolectric.buildService(LocationService.class).create().startCommand(0, 0);
 
 		shadowOf(m_locationManager).simulateLocation(newLocation(44.5, -93.25, System.currentTimeMillis()));
-		shadowOf(Looper.getMainLooper()).idle();
+		idleLoopers();
 
 		assertEquals("44.5", LocationService.getLastFix().getLatitude());
 		List<GpsFixData> fixes = new GpsStore(m_app).getFixesToSend();
 		assertEquals(1, fixes.size());
 		assertEquals("-93.25", fixes.get(0).getLongitude());
 		controller.destroy();
+	}
+
+	@Test
+	public void sendsStoredFixesAndRemovesThemOnceAcknowledged() throws Exception {
+		StandIn standIn = StandIn.start();
+		m_configValues.setValue("submitGpsBreadCrumbs", "true");
+		m_configValues.setValue("gpsBreadCrumbSubmissionInterval", "1");
+		ServiceController<LocationService> controller =
+				Robolectric.buildService(LocationService.class).create().startCommand(0, 0);
+
+		shadowOf(m_locationManager).simulateLocation(newLocation(44.5, -93.25, System.currentTimeMillis()));
+		idleLoopers();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idleLoopers();
+
+		assertEquals(0, new GpsStore(m_app).size());
+		File[] received = new File(standIn.folder, "received").listFiles();
+		assertEquals(1, received.length);
+		assertTrue(received[0].getName().contains("-gps-"));
+		assertTrue(new GpsStatusStore(m_app).getDisplay().contains("Sent 1 fixes to server."));
+		controller.destroy();
+		standIn.stop();
 	}
 
 	@Test
