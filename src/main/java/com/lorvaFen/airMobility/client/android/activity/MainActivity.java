@@ -216,6 +216,7 @@ public class MainActivity extends Activity implements FormInitListener {
                  {
                   UUID uuid = UUID.randomUUID();
                   guidStore.setGuid(uuid.toString());
+                  getAmApplication().setGuid(uuid.toString());
                  }
              retrieveForms();
               
@@ -306,7 +307,7 @@ public class MainActivity extends Activity implements FormInitListener {
              outState.putSerializable("m_positionToFormIdMap",
                     (HashMap<Integer,String>) m_positionToFormIdMap);
 			}
-		 outState.putInt("m_iOutBoxMenuItem"          ,m_iOutboxMenuItem);
+		 outState.putInt("m_iOutboxMenuItem"          ,m_iOutboxMenuItem);
 		 outState.putInt("m_iRefreshFormsMenuItem"    ,m_iRefreshFormsMenuItem);
 		 outState.putInt("m_iAboutMenuItem"           ,m_iAboutMenuItem);
 		 outState.putInt("m_iMoreMenuItem"            ,m_iMoreMenuItem);
@@ -527,6 +528,7 @@ public class MainActivity extends Activity implements FormInitListener {
           UUID uuid = UUID.randomUUID();
           GuidStore guidStore = new GuidStore(this);
           guidStore.setGuid(uuid.toString());
+          getAmApplication().setGuid(uuid.toString());
 
  		  EmergencyAlertService.startEmergencyService(this);
 
