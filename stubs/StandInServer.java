@@ -6,7 +6,8 @@
  *   testConnection                                    SuccessfulConnection
  *   getAuthorizedFormSummary / getAuthorizedAppSummary  folder/forms/*.xml and folder/settings.properties
  *   getIndividualForm / getIndividualApplication      one form definition
- *   submitFormData / submitData                       a record, possibly in segments; kept under folder/received/
+ *   submitFormData / submitData                       a record, possibly in segments; kept under folder/received/,
+ *                                                     acknowledged with the settings as ConfigurationValues
  *   submitGpsData                                     GPS fixes; kept under folder/received/
  *   reloadForm                                        the bare form named by applicationId, with the sent values
  *   recordInfo                                        plain text about the records holding the key value
@@ -172,6 +173,12 @@ public class StandInServer implements HttpHandler {
             sb.append("\n\t\t<").append(sEntryName).append(" id=\"").append(escape(form.getAttribute("id"))).append("\"/>");
         }
         sb.append("\n\t</").append(sListName).append(">");
+        return message(sb.toString() + getConfigurationValues());
+    }
+
+    /** The settings as ConfigurationValues, for the summary and the acknowledgement of a record. */
+    private String getConfigurationValues() throws IOException {
+        StringBuilder sb = new StringBuilder();
         sb.append("\n\t<ConfigurationValues>");
         // Empty values are left out: the client drops them.
         Properties settings = getSettings();
@@ -184,7 +191,7 @@ public class StandInServer implements HttpHandler {
             }
         }
         sb.append("\n\t</ConfigurationValues>\n");
-        return message(sb.toString());
+        return sb.toString();
     }
 
     /** One form definition, wrapped as the client reads it. */
@@ -276,7 +283,7 @@ public class StandInServer implements HttpHandler {
             (XML_PROLOG + toXml(root)).getBytes(StandardCharsets.UTF_8));
         m_records.addElement(record);
         return message("<ProcessingResult><Message>Record " + record.m_iNumber + " received for "
-            + escape(getFormTitle(record.m_sFormId, sServer)) + ".</Message></ProcessingResult>");
+            + escape(getFormTitle(record.m_sFormId, sServer)) + ".</Message></ProcessingResult>" + getConfigurationValues());
     }
 
     /** Keeps the fixes of a body whose root holds fix elements (Fix, GpsFix, ...). */

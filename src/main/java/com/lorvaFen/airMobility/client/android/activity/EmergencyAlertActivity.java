@@ -6,6 +6,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -252,7 +253,7 @@ public class EmergencyAlertActivity extends Activity implements FormInitListener
       private boolean m_isTimedOut;
 
       {
-        m_iStartTime = System.currentTimeMillis();
+        m_iStartTime = SystemClock.elapsedRealtime();
         m_iSecondsRemaining = -1;
         m_isTimedOut = false;
       }
@@ -262,7 +263,7 @@ public class EmergencyAlertActivity extends Activity implements FormInitListener
 
         long iTimeRemaining =
           (EmergencyAlertActivity.this.m_iFireSeconds * 1000L) -
-          (System.currentTimeMillis() - m_iStartTime);
+          (SystemClock.elapsedRealtime() - m_iStartTime);
         // Rounds up so the display reads 1 until the delay has fully run out, e.g. 1500 ms left
         // shows 2.
         int iSecondsRemaining = (int) Math.ceil(iTimeRemaining / 1000.0);

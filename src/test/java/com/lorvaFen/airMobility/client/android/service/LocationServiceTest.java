@@ -1,6 +1,7 @@
 package com.lorvaFen.airMobility.client.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import com.lorvaFen.airMobility.client.android.AndroidAirMobilityApplication;
 import com.lorvaFen.airMobility.client.android.AndroidConfigValues;
 import com.lorvaFen.airMobility.client.android.CustomApplication;
 import com.lorvaFen.airMobility.client.android.StandIn;
+import com.lorvaFen.airMobility.client.android.activity.MainActivity;
 import com.lorvaFen.airMobility.client.android.gps.GpsFixData;
 import com.lorvaFen.airMobility.client.android.storage.GpsStatusStore;
 import com.lorvaFen.airMobility.client.android.storage.GpsStore;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -108,6 +112,27 @@ public class LocationServiceTest {
 		Robolectric.buildService(LocationService.class).create().startCommand(0, 0);
 
 		assertTrue(shadowOf(m_locationManager).getLocationUpdateListeners().isEmpty());
+	}
+
+	/** Closes the app as the user does (MainActivity finishes) and tells whether LocationService was stopped. */
+	private boolean closingAppStopsTracking() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+		controller.get().finish();
+		controller.destroy();
+		for (Intent intent = shadowOf(m_app).getNextStoppedService(); intent != null; intent = shadowOf(m_app).getNextStoppedService()) {
+			if (intent.getComponent().getClassName().equals(LocationService.class.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void keepsTrackingAfterAppClosesOnlyWhenEnabledAlways() {
+		assertFalse(closingAppStopsTracking());
+
+		m_configValues.setValue("gpsAuthorizedByUser", "enabledAppOnly");
+		assertTrue(closingAppStopsTracking());
 	}
 
 	@Test
