@@ -279,8 +279,10 @@ public class StandInServer implements HttpHandler {
             record.m_values.put(field.getAttribute("templateId") + "_" + field.getAttribute("id"),
                 (value == null) ? "" : value.getTextContent().trim());
         }
-        Files.write(new File(m_receivedFolder, sFileName + ".xml").toPath(),
-            (XML_PROLOG + toXml(root)).getBytes(StandardCharsets.UTF_8));
+        // written under another name first, so that a record file is never seen half written
+        File partFile = new File(m_receivedFolder, sFileName + ".part");
+        Files.write(partFile.toPath(), (XML_PROLOG + toXml(root)).getBytes(StandardCharsets.UTF_8));
+        Files.move(partFile.toPath(), new File(m_receivedFolder, sFileName + ".xml").toPath());
         m_records.addElement(record);
         return message("<ProcessingResult><Message>Record " + record.m_iNumber + " received for "
             + escape(getFormTitle(record.m_sFormId, sServer)) + ".</Message></ProcessingResult>" + getConfigurationValues());

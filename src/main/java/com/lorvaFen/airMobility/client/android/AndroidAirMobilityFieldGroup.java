@@ -365,6 +365,9 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup {
 						}
 						containedForm.setActivity(m_androidForm.getActivity());
 						containedForm.reset();
+						// Included in the container, the contained form is verified and submitted with it.
+						containedForm.includeInForm(m_form, getGroupIndex());
+						setIncludedForm(containedForm);
 						TextView tv = (TextView) m_layout.findViewById(R.id.contained_form_title_text);
 						tv.setText(containedForm.getTitle());
 						m_currentContainedForm = containedForm;
@@ -447,6 +450,11 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup {
 				}
 				for (int iField=0; iField<size(); iField++) {
 					View view = ((AndroidAirMobilityField) getField(iField)).getView();
+					// A field without a view (DateTime, QueryIndexedList) has nothing to show, and a
+					// repeating sequence's fields are shown in FormActivity's dialog, not on its page.
+					if (view == null || getRepeatingSequence() != null) {
+						continue;
+					}
 					if (getField(iField).isHidden()) {
 						view.setVisibility(View.GONE);
 					}
@@ -467,6 +475,7 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup {
 			View formControlLayout = m_layout.findViewById(R.id.add_form_control_layout);
 			formControlLayout.setVisibility(View.VISIBLE);
 			m_currentContainedForm = null;
+			setIncludedForm(null);
 			m_containedFormLayout.setVisibility(View.GONE);
 			m_androidForm.getActivity().setBackNextButtons();
 		} else if (iMode == FORM_MODE) {
@@ -510,6 +519,7 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup {
 		m_containedFormLayout = null;
 		m_addFormSpinner = null;
 		m_expListView = null;
+		setIncludedForm(null);
 		m_layout = null;
 		m_scrollView = null;
 		m_view = null;

@@ -293,8 +293,12 @@ public class AndroidAirMobilityForm extends AirMobilityForm {
 			}
 		} else {
 			Vector fieldDisplayList = new Vector();
-			for (int iField=0; iField<m_fields.length; iField++) {
-				AirMobilityField field = m_fields[iField];
+			// This form's fields, then those of the forms its groups include (a container's
+			// contained form), as the submission has them.
+			for (int iGroup = -1; iGroup < groupCount(); iGroup++) {
+			AirMobilityForm form = (iGroup < 0) ? this : getGroup(iGroup).getIncludedForm();
+			for (int iField=0; form != null && iField<form.size(); iField++) {
+				AirMobilityField field = form.getField(iField);
 				// With no categories, display fields, hidden fields, fields in hidden groups and
 				// fields in repeating groups are left out.
 				if ((!(field instanceof DisplayAirMobilityField)) && !field.getGroup().isHidden() 
@@ -305,6 +309,7 @@ public class AndroidAirMobilityForm extends AirMobilityForm {
 						fieldDisplayList.addElement(getFieldDisplay(field));
 					}
 				}
+			}
 			}
 			for (int iField=0; iField<fieldDisplayList.size(); iField++) {
 				sbDisplay.append(fieldDisplayList.elementAt(iField));

@@ -127,6 +127,14 @@ public class AndroidCheckboxAirMobilityField extends CheckboxAirMobilityField im
 
          } else {
             m_checkbox = (CheckBox) m_layout.findViewById(R.id.checkbox);
+            // As with the pair, a change updates the form's rules and marks it for saving.
+            m_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+               @Override
+               public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                  ((AndroidAirMobilityForm) m_form).updateAllFields();
+               }
+            });
          }
       }
 

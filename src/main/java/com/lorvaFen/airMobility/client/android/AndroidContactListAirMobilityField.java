@@ -192,84 +192,81 @@ public class AndroidContactListAirMobilityField extends ContactListAirMobilityFi
             displayList.add(saItem[0]);
         }
         
-        // Creates the list view even for stacked display so m_listView is non-null for later
-        // callers.
+        // The adapter is set for a stacked display as well, so the contacts show on a page with
+        // other fields.
         getView();
-        if (!(m_isStacked)) {
-            getView();
-            // The observer methods are empty, so the list does not refresh in place; calling
-            // populateList again replaces the adapter.
-            m_listView.setAdapter(new ListAdapter() {
-                public void registerDataSetObserver(DataSetObserver observer) {}
-                public void unregisterDataSetObserver(DataSetObserver observer) {}
-                public int getCount() {
-                    return displayList.size();
-                }
-                public Object getItem(int iPosition) {
-                    return sortList.get(iPosition);
-                }
-                public long getItemId(int iPosition) {
-                    return iPosition;
-                }
-                public int getItemViewType(int iPosition) {
-                    return 0;
-                }
-                public View getView(final int iPosition, View convertView, ViewGroup parent) {
-                    // A new view is inflated on every call and convertView is ignored, so the tag
-                    // and click listener always belong to this position.
-                    TextView listItem = (TextView)((AndroidAirMobilityForm)m_form).getLayoutInflater().inflate(R.layout.am_contact_list_item, null);
-                    listItem.setTag(sortList.get(iPosition));
-                    listItem.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View view) {
-                            if (m_saMenuItems != null) {
-                                final String[] saItem = (String[])view.getTag();
-                                // With only one action besides Cancel, run it without showing the menu
-                                if (m_saMenuItems.length == 2) {
-                                    doItemMenuAction(m_saMenuItems[0].toString(), saItem);
-                                }
-                                else {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(((AndroidAirMobilityForm)m_form).getActivity());
-                                    builder.setTitle("Contact: " + saItem[0]);
-                                    builder.setItems(m_saMenuItems, new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int iItem) {
-                                            String sMenuItem = m_saMenuItems[iItem].toString();
-                                            doItemMenuAction(sMenuItem, saItem);
-                                        }
-                                    });
-                                    AlertDialog alert = builder.create();
-                                    alert.show();
-                                }
+        // The observer methods are empty, so the list does not refresh in place; calling
+        // populateList again replaces the adapter.
+        m_listView.setAdapter(new ListAdapter() {
+            public void registerDataSetObserver(DataSetObserver observer) {}
+            public void unregisterDataSetObserver(DataSetObserver observer) {}
+            public int getCount() {
+                return displayList.size();
+            }
+            public Object getItem(int iPosition) {
+                return sortList.get(iPosition);
+            }
+            public long getItemId(int iPosition) {
+                return iPosition;
+            }
+            public int getItemViewType(int iPosition) {
+                return 0;
+            }
+            public View getView(final int iPosition, View convertView, ViewGroup parent) {
+                // A new view is inflated on every call and convertView is ignored, so the tag
+                // and click listener always belong to this position.
+                TextView listItem = (TextView)((AndroidAirMobilityForm)m_form).getLayoutInflater().inflate(R.layout.am_contact_list_item, null);
+                listItem.setTag(sortList.get(iPosition));
+                listItem.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        if (m_saMenuItems != null) {
+                            final String[] saItem = (String[])view.getTag();
+                            // With only one action besides Cancel, run it without showing the menu
+                            if (m_saMenuItems.length == 2) {
+                                doItemMenuAction(m_saMenuItems[0].toString(), saItem);
+                            }
+                            else {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(((AndroidAirMobilityForm)m_form).getActivity());
+                                builder.setTitle("Contact: " + saItem[0]);
+                                builder.setItems(m_saMenuItems, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int iItem) {
+                                        String sMenuItem = m_saMenuItems[iItem].toString();
+                                        doItemMenuAction(sMenuItem, saItem);
+                                    }
+                                });
+                                AlertDialog alert = builder.create();
+                                alert.show();
                             }
                         }
-                    });
-                    listItem.setText(displayList.get(iPosition));
-                    return listItem;
-                }
-                public int getViewTypeCount() {
-                    return 1;
-                }
-                public boolean hasStableIds() {
-                    return true;
-                }
-                public boolean isEmpty() {
-                    return displayList.isEmpty();
-                }
-                public boolean areAllItemsEnabled() {
-                    return true;
-                }
-                public boolean isEnabled(int position) {
-                    return true;
-                }
-            });
-            // Runs after the adapter is set so the default value can be applied against the new
-            // list.
-            setValueToDefault();
-            // When nothing is checked, the first row is checked so a non-empty list always has a
-            // selection.
-            if (m_listView.getCheckedItemPosition() < 0) {
-                if (m_listView.getAdapter().getCount() > 0) {
-                    m_listView.setItemChecked(0, true);
-                }
+                    }
+                });
+                listItem.setText(displayList.get(iPosition));
+                return listItem;
+            }
+            public int getViewTypeCount() {
+                return 1;
+            }
+            public boolean hasStableIds() {
+                return true;
+            }
+            public boolean isEmpty() {
+                return displayList.isEmpty();
+            }
+            public boolean areAllItemsEnabled() {
+                return true;
+            }
+            public boolean isEnabled(int position) {
+                return true;
+            }
+        });
+        // Runs after the adapter is set so the default value can be applied against the new
+        // list.
+        setValueToDefault();
+        // When nothing is checked, the first row is checked so a non-empty list always has a
+        // selection.
+        if (m_listView.getCheckedItemPosition() < 0) {
+            if (m_listView.getAdapter().getCount() > 0) {
+                m_listView.setItemChecked(0, true);
             }
         }
     }

@@ -122,9 +122,6 @@ public class AndroidDateAirMobilityField extends DateAirMobilityField implements
         return new SimpleDateFormat(OUTPUT_DATE_FORMAT).format(m_calendar.getTime());
     }
 
-    public void initialize() {
-    }
-
     public void setValue(String sValue) {
         if (!(StringUtils.isEmpty(sValue))) {
             getView();

@@ -227,6 +227,21 @@ public class AndroidDisplayAirMobilityField
 		setValueToDefault();
 	}
 
+	/**
+	 * The value of the current key stays shown: after a restart the group gives this field, whose
+	 * value display is always empty, its default after restoreState has selected the key.
+	 */
+	@Override
+	public void setValueToDefault()
+	{
+		String sValue = StringUtils.isEmpty(m_sCurrentValueKey) ? null : (String)m_valueTable.get(m_sCurrentValueKey);
+		if (sValue != null) {
+			setValue(sValue);
+		} else {
+			super.setValueToDefault();
+		}
+	}
+
 	@Override
 	public void setValue(String sValue)
 	{
@@ -263,12 +278,12 @@ public class AndroidDisplayAirMobilityField
 				displayView(tv);
 			}
 		} else if (m_sDisplayType.equals("xml")) {
-			// With no current key the value is stored under "DEFAULT" and that key becomes
-			// current.
+			// The value is stored under the current key, or under "DEFAULT", which then becomes
+			// current, so keyed values set through setValueTable are shown as well.
 			if (StringUtils.isEmpty(m_sCurrentValueKey)) {
-				addXmlView("DEFAULT",sValue,textSizeFloat);
 				m_sCurrentValueKey = "DEFAULT";
 			}
+			addXmlView(m_sCurrentValueKey,sValue,textSizeFloat);
 
 			displayView(m_sCurrentValueKey);
 		} else {

@@ -85,7 +85,6 @@ public class AndroidEmailAirMobilityField
 		return (sValue == null) ?  "" : sValue;
 	}
 	
-	public void initialize() 						{}
 	public void setValue(String sValue)				
 	{
 		// Calls made before the view exists are dropped, not stored.

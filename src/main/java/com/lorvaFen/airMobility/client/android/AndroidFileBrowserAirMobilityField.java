@@ -73,8 +73,7 @@ public class AndroidFileBrowserAirMobilityField
 	}
 
 	/**
-	 * Only checks that the path exists: success shows nothing and never lists the directory,
-	 * failure writes the message into the title.
+	 * Checks that the path exists and browses to it; failure writes the message into the title.
 	 */
 	private void browseTo(String sFileName)
 	{
@@ -93,7 +92,7 @@ public class AndroidFileBrowserAirMobilityField
 		}
 		try {
 			if (file != null && file.exists())
-				;
+				browseTo(file);
 			else
 				throw new Exception("Invalid directory or file: " + sFileName);
 		}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lorvaFen.airMobility.client.android.activity.ReloadFormActivity;
 import com.lorvaFen.airMobility.client.android.list.AndroidStartsWithListFilter;
+import com.lorvaFen.airMobility.client.android.storage.WhittledValuesStore;
 import com.lorvaFen.airMobility.client.android.utils.AppUtils;
 import com.lorvaFen.airMobility.client.field.IndexedListAirMobilityField;
 import com.lorvaFen.airMobility.client.utils.StringUtils;
@@ -171,8 +172,13 @@ public class AndroidIndexedListAirMobilityField extends IndexedListAirMobilityFi
     		        public void onItemClick(AdapterView<?> parent, View view,
     		        						int iPosition, long iId) {
     		        	// The clicked position indexes the data set directly, so the adapter list
-    		        	// must be rebuilt by populateList whenever the data set changes.
+    		        	// must be rebuilt by populateList whenever the data set changes. A new choice
+    		        	// clears the fields below this one (clearFieldsOnChange).
+    		        	String sOldValue = getValueDisplay();
     		        	setValue(m_dataSet.getListItem(iPosition).getValue());
+    		        	if (!getValueDisplay().equals(sOldValue)) {
+    		        		handleChange();
+    		        	}
     		        	((AndroidAirMobilityForm)m_form).updateAllFields();
     		        }
                 }
@@ -437,8 +443,18 @@ public class AndroidIndexedListAirMobilityField extends IndexedListAirMobilityFi
 
     }
 
+	/**
+	 * The key of this field's whittled values, built as the indexed multi-list builds it: form id,
+	 * template id and field id, e.g. 12_3_45.
+	 */
+	protected String getWhittleKey() {
+		return Long.toString(m_form.getId()) + "_" + getKey();
+	}
+
 	@Override
 	public void addToWhittleValueList(String sValue) {
+		WhittledValuesStore wvStore = new WhittledValuesStore(((AndroidAirMobilityForm) m_form).getContext());
+		wvStore.addWhittledValue(getWhittleKey(), sValue);
 	}
     
 	@Override
@@ -448,7 +464,8 @@ public class AndroidIndexedListAirMobilityField extends IndexedListAirMobilityFi
     
 	@Override
 	public Vector getWhittledValueList() {
-		return null;
+		WhittledValuesStore wvStore = new WhittledValuesStore(((AndroidAirMobilityForm) m_form).getContext());
+		return wvStore.getWhittledValueList(getWhittleKey());
 	}
 
 	@Override

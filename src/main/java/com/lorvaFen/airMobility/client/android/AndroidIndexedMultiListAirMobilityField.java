@@ -114,9 +114,9 @@ public class AndroidIndexedMultiListAirMobilityField extends IndexedMultiListAir
 		return isSelected;
 	}
 
-	/** Return a semicolon terminated list of all the checked values */
+	/** Return a semicolon separated list of all the checked values */
 	public String getValueDisplay() {
-		// X...X;Y...Y;Z...Z;
+		// X...X;Y...Y;Z...Z
 		// build the list
 		StringBuffer sbValue = new StringBuffer();
 		if (m_dataSet != null) {
@@ -129,11 +129,9 @@ public class AndroidIndexedMultiListAirMobilityField extends IndexedMultiListAir
 				}
 			}
 		}
-		// remove trailing pipe?
+		// remove trailing semicolon, for example "A;B;" gives "A;B"
 		String sValue = sbValue.toString();
-		// Items are terminated with ';', so this pipe check only trims a value that itself ends in
-		// '|'. The result keeps its trailing ';', for example "A;B;".
-		if (sValue.length() > 0 && sValue.endsWith("|")) { //$NON-NLS-1$
+		if (sValue.length() > 0 && sValue.endsWith(";")) { //$NON-NLS-1$
 			sValue = sValue.substring(0, sValue.length() - 1);
 		}
 
@@ -215,7 +213,7 @@ public class AndroidIndexedMultiListAirMobilityField extends IndexedMultiListAir
 		setValueToDefault();
 	}
 
-	/** Checks the items whose values are in the given pipe delimited list and unchecks the rest. */
+	/** Checks the items whose values are in the given semicolon delimited list and unchecks the rest. */
 	public void setValue(String sValue) {
 		// Does nothing until the list has been built. A value set before launchForm is not kept.
 		if (m_dataSet==null || m_listView==null) {return;}
@@ -234,9 +232,9 @@ public class AndroidIndexedMultiListAirMobilityField extends IndexedMultiListAir
 	private List<String> getValueList(String sList) {
 		List<String> valueList = new ArrayList<String>();
 		if (!StringUtils.isEmpty(sList)) {
-			// The separator is a regex, so the pipe is escaped. For example, "A|B" gives [A, B],
-			// and an empty or null input gives an empty list.
-			String[] saList = StringUtils.split(sList, "\\|"); //$NON-NLS-1$
+			// The separator is a regex. For example, "A;B" gives [A, B], and an empty or null
+			// input gives an empty list.
+			String[] saList = StringUtils.split(sList, ";"); //$NON-NLS-1$
 			for (int iItem = 0; iItem < saList.length; iItem++) {
 				valueList.add(saList[iItem]);
 			}

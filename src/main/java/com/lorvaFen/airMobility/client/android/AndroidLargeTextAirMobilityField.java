@@ -57,10 +57,11 @@ public class AndroidLargeTextAirMobilityField extends LargeTextAirMobilityField 
 				m_editText = (EditText) ((AndroidAirMobilityForm) m_form).getLayoutInflater().inflate(R.layout.am_large_text, null);
 				// capitalize the first letter of sentences?
 				String sFormat = getAttribute("format"); //$NON-NLS-1$
-				// Sentence capitalisation is on unless format is exactly NO_CAPS after trimming.
-				// Stacked layouts take their input type from the layout file.
+				// Sentence capitalisation is on unless format is exactly NO_CAPS after trimming; the
+				// text stays multi-line either way. Stacked layouts take their input type from the
+				// layout file.
 				if (sFormat == null || !sFormat.trim().equals("NO_CAPS")) { //$NON-NLS-1$
-					m_editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_CLASS_TEXT);
+					m_editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_CLASS_TEXT);
 				}
 			}
 		}
@@ -103,11 +104,6 @@ public class AndroidLargeTextAirMobilityField extends LargeTextAirMobilityField 
 		}
 		// done
 		return sValue;
-	}
-
-	public void initialize() {
-		// nothing to do
-
 	}
 
 	public void launchForm() {

@@ -221,6 +221,7 @@ public class AndroidMultiListAirMobilityField extends MultiListAirMobilityField 
 
     public void initialize()
     {
+        super.initialize();
         // The optional androidTextSize attribute must parse as a float; otherwise Float.valueOf
         // throws. When it is absent, the flat list keeps the row layout's own size.
         String sTextSize = this.getAttribute("androidTextSize");
@@ -742,8 +743,18 @@ public class AndroidMultiListAirMobilityField extends MultiListAirMobilityField 
         }
     }
     
+    /**
+     * Checks the item holding the value (a mandatory value), if the current list has one.
+     */
     public void addValue(String sValue)
     {
+        int iIndex = m_dataSet.findValue(sValue);
+        if (iIndex >= 0)
+        {
+            setItemChecked(iIndex, true);
+            updateHeader();
+            updateValue();
+        }
     }
     
     public boolean[] getSelections()

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lorvaFen.airMobility.client.android.activity.ReadNfcActivity;
 import com.lorvaFen.airMobility.client.android.nfc.ParsedNdefRecord;
+import com.lorvaFen.airMobility.client.android.utils.RegexUtils;
 import com.lorvaFen.airMobility.client.field.NfcAirMobilityField;
 import com.lorvaFen.airMobility.client.utils.StringUtils;
 
@@ -43,17 +44,17 @@ public class AndroidNfcAirMobilityField extends NfcAirMobilityField implements A
 		((AndroidAirMobilityApplication)m_form.getApplication()).setParsedNdefRecordList(null);
 		for (int iRecord = 0; iRecord < pnrList.size(); iRecord++) {
 			ParsedNdefRecord record = pnrList.get(iRecord);
-			// Only the first record with a non-empty value becomes the field value. Later records
-			// are still shown in the tag list.
+			// Only the first record with a non-empty value is read into the field (below). Later
+			// records are still shown in the tag list.
 			if (StringUtils.isEmpty(sNfcValue)) {
 				sNfcValue = record.getValue();
-				m_nfcValueView.setText(sNfcValue);
-				setValue(sNfcValue);
 			}
 			
 			AndroidAirMobilityForm androidForm = (AndroidAirMobilityForm)m_form;
 			viewList.add(record.getView(androidForm.getActivity(), androidForm.getActivity().getLayoutInflater(), m_tagListLayout, iRecord));
 		}
+		// Checked against verifyRegex and kept as multiValue says, as every read is.
+		receiveNfcValue(sNfcValue);
 		
 		// When no records came back, the existing tag list and label are left as they were.
 		if (!viewList.isEmpty()) {
@@ -165,7 +166,7 @@ public class AndroidNfcAirMobilityField extends NfcAirMobilityField implements A
 	
 	@SuppressWarnings("unused")
 	protected boolean matchesRegex(String sNfcValue, String sRegex) {
-		return false;
+		return RegexUtils.matches(sNfcValue, sRegex);
 	}
 	
 	@SuppressWarnings("unused")

@@ -134,10 +134,6 @@ public class AndroidNumericAirMobilityField extends NumericAirMobilityField impl
 		getView();
 	}
 
-	public void initialize() {
-		
-	}
-	
 	@SuppressWarnings("unused")
 	public void restoreState(Bundle savedInstanceState) {	
 	}

@@ -70,10 +70,6 @@ public class AndroidPhoneNumberAirMobilityField extends PhoneNumberAirMobilityFi
 		getView();
 	}
 
-	public void initialize() {
-		
-	}
-	
 	@SuppressWarnings("unused")
 	public void restoreState(Bundle savedInstanceState) {	
 	}

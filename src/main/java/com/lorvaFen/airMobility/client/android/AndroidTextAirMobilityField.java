@@ -135,8 +135,6 @@ public class AndroidTextAirMobilityField extends TextAirMobilityField implements
     public void saveSate(Bundle outState) {}
     public void restoreState(Bundle savedInstanceState) {}
     
-    public void initialize() {}
-
     /**
      * Forces the view to exist first, since the value lives only in the edit text.
      */

@@ -36,6 +36,8 @@ public class AndroidTimeSheetAirMobilityField extends TimeSheetAirMobilityField 
                                             String[] saTimeValues)
     {
         super(iTemplateId, iId, sPrompt, isRequired, categoryList, saTimeValues);
+        // The value is a <TimeSheet> node, submitted as XML rather than escaped text.
+        setXmlFormattedValue(true);
     }
 
     public void launchForm()
@@ -91,6 +93,17 @@ public class AndroidTimeSheetAirMobilityField extends TimeSheetAirMobilityField 
             m_catLayout.addView(textView);
             
             Spinner spinner = (Spinner) inflater.inflate(R.layout.am_timesheet_spinner, null);
+            spinner.setId(iCat + 2000);
+            m_catLayout.addView(spinner);
+            
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(((AndroidAirMobilityForm) m_form).getContext(),
+                                                                    android.R.layout.simple_spinner_item,
+                                                                    m_saTimeValues);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(adapter);
+            // Starts every category at the first time value. The listener comes after, as a
+            // selection can be reported at once, before the later categories have spinners.
+            spinner.setSelection(0);            
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
                 public void onItemSelected(AdapterView<?> parent,
@@ -108,16 +121,6 @@ public class AndroidTimeSheetAirMobilityField extends TimeSheetAirMobilityField 
                     spinner.setSelection(0);
                 }
             });
-            spinner.setId(iCat + 2000);
-            m_catLayout.addView(spinner);
-            
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(((AndroidAirMobilityForm) m_form).getContext(),
-                                                                    android.R.layout.simple_spinner_item,
-                                                                    m_saTimeValues);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner.setAdapter(adapter);
-            // Starts every category at the first time value.
-            spinner.setSelection(0);            
         }
         return m_timesheetLayout;
     }
@@ -158,7 +161,6 @@ public class AndroidTimeSheetAirMobilityField extends TimeSheetAirMobilityField 
         m_displayTextView = null;
     }
     
-    public void initialize() {}
     public void restoreState(Bundle savedInstanceState) {}
     public void saveSate(Bundle outState) {}
 

@@ -312,8 +312,9 @@ public abstract class IndexedListAirMobilityField extends AirMobilityField imple
 			sValue = m_dataSet.getListItem(0).getValue();
 		}
 
-		// Listeners, clearing and the master-list key are updated only when the value actually
-		// changes, which avoids repeated cascades.
+		// Listeners and the master-list key are updated only when the value actually changes,
+		// which avoids repeated cascades. Clearing other fields (handleChange) is left to the
+		// user's choice, so a value set by a default, a restore or a reload clears nothing.
 		if (!StringUtils.areEqual(sValue, m_sValue)) {
 			m_sValue = sValue;
 
@@ -321,8 +322,6 @@ public abstract class IndexedListAirMobilityField extends AirMobilityField imple
 				KeyedList keyedList = (KeyedList) m_keyedListListenerList.elementAt(iListener);
 				keyedList.updateChoices();
 			}
-
-			handleChange();
 
 			if (isMasterList()) {
 				m_form.setCurrentMasterListKey(sValue, this);

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Multi-choice list field whose value display holds several values separated by '|'.
+ * Multi-choice list field whose value display holds several values separated by ';'.
  */
 public abstract class IndexedMultiListAirMobilityField extends AirMobilityField implements KeyedIndexedList, MultiList {
 	protected ListFieldDataSet m_dataSet;
@@ -76,7 +76,8 @@ public abstract class IndexedMultiListAirMobilityField extends AirMobilityField 
 				// Inserted at position 0 in reverse order, so the permanent choices end up at the
 				// top in the order they were added.
 				for (int iChoice = m_permChoices.size() - 1; iChoice >= 0; iChoice--) {
-					m_dataSet.addListItemAt(m_form.getApplication().getClientFactory().createListItem((String) m_permChoices.elementAt(iChoice)), 0);
+					String[] saChoice = (String[]) m_permChoices.elementAt(iChoice);
+					m_dataSet.addListItemAt(m_form.getApplication().getClientFactory().createIndexedListItem(saChoice[0], saChoice[1]), 0);
 				}
 				m_permChoicesAddedTable.put(sKey, "yes");
 			}
@@ -102,9 +103,9 @@ public abstract class IndexedMultiListAirMobilityField extends AirMobilityField 
 		if (m_isWhittleMode) {
 			String sValueDisplay = getValueDisplay();
 			if (!StringUtils.isEmpty(sValueDisplay)) {
-				// Each '|'-separated value is whittled on its own; values not found in the list
+				// Each ';'-separated value is whittled on its own; values not found in the list
 				// are only recorded, not removed.
-				String[] saValues = StringUtils.split(sValueDisplay, '|');
+				String[] saValues = StringUtils.split(sValueDisplay, ';');
 				for (int iValue = 0; iValue < saValues.length; iValue++) {
 					String sValue = saValues[iValue];
 					addToWhittleValueList(sValue);

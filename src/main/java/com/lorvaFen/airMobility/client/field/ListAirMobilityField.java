@@ -66,6 +66,9 @@ public abstract class ListAirMobilityField extends AirMobilityField implements
 
 	public void updateForChangedData() {
 		super.updateForChangedData();
+		// Only an indexed list tells its listeners of a new value, so the choice set is also
+		// checked here, after any change on the form.
+		updateChoices();
 		if (m_dataSet != null) {
 			// The filters are refreshed and the list rebuilt only when the match values actually
 			// changed. This avoids rebuilding the UI on every data change.

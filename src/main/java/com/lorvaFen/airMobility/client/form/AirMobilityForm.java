@@ -771,7 +771,7 @@ public abstract class AirMobilityForm {
 				m_currentNextCommand = AirMobilityFormCommands.FORM_COMMAND_SUBMIT;
 				// Leaving the current group here resets the index to -1, so a later showGroup call
 				// re-enters a group rather than assuming one is still active.
-				if (m_fieldGroups != null && m_iCurrentGroupIndex > 0) {
+				if (m_fieldGroups != null && m_iCurrentGroupIndex >= 0) {
 					m_fieldGroups[m_iCurrentGroupIndex].exitGroup();
 					m_iCurrentGroupIndex = -1;
 				}
@@ -1435,7 +1435,8 @@ public abstract class AirMobilityForm {
 			if (sApiVersion.equals("1")) {
 				sPagePath = "/Application/Group";
 			} else {
-				sPagePath = "/Form/Section/Page";
+				// A contained form's root is <Application> (see ContainedApplications below).
+				sPagePath = ((document.getNodeList("/Form").size() > 0) ? "/Form" : "/Application") + "/Section/Page";
 			}
 			NodeList pageNodes = document.getNodeList(sPagePath);
 			for (int iPage = 0; iPage < pageNodes.size(); iPage++) {

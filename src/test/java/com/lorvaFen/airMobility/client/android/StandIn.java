@@ -55,7 +55,7 @@ public class StandIn {
 
     /** The records the stand-in has kept, as files. */
     public File[] records() {
-        File[] files = new File(folder, "received").listFiles((dir, name) -> name.contains("-record-"));
+        File[] files = new File(folder, "received").listFiles((dir, name) -> name.contains("-record-") && name.endsWith(".xml"));
         return files == null ? new File[0] : files;
     }
 

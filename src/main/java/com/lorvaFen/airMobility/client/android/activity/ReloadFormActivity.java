@@ -82,6 +82,8 @@ public class ReloadFormActivity
          // Closing the old form activity and nulling its XML and form forces a fresh load from the
          // URL.
          form.getActivity().finish();
+         // The old form is left without exit(), so its autosave is stopped here.
+         form.endSaveDataTimer();
          index.setFormXml( null );
          index.setForm(null);
          // The handler gets the form id as text plus the reload settings; it owns the progress

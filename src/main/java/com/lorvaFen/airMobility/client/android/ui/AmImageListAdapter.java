@@ -51,27 +51,26 @@ public class AmImageListAdapter extends BaseAdapter {
     public View getView(int iPosition, View convertView, ViewGroup parent) {
         ImageView i = null;
 
-        // The image is only loaded when a new view is created; a recycled convertView is returned
-        // unchanged and keeps whatever image it showed before.
+        // A recycled convertView is given the image of its new position.
         if (convertView == null) {
             i = new ImageView(m_form.getContext());
             i.setLayoutParams(new AbsListView.LayoutParams(150, 150));
             i.setAdjustViewBounds(true);
             i.setScaleType(ImageView.ScaleType.FIT_CENTER);
             i.setPadding(4, 4, 4, 4);
-
-            try {
-                String[] saPhoto = m_list.get(iPosition);
-                FileInputStream fis = m_form.getActivity().openFileInput(saPhoto[1]);
-                Bitmap bitmap = BitmapFactory.decodeStream(fis, null, m_opts);
-                i.setImageBitmap(bitmap);
-            }
-            catch (Throwable t) {
-                t.printStackTrace();
-            }
         }
         else {
             i = (ImageView) convertView;
+        }
+
+        try {
+            String[] saPhoto = m_list.get(iPosition);
+            FileInputStream fis = m_form.getActivity().openFileInput(saPhoto[1]);
+            Bitmap bitmap = BitmapFactory.decodeStream(fis, null, m_opts);
+            i.setImageBitmap(bitmap);
+        }
+        catch (Throwable t) {
+            t.printStackTrace();
         }
 
         return i;
