@@ -23,6 +23,7 @@ import com.lorvaFen.airMobility.client.field.MultiListAirMobilityField;
 import com.lorvaFen.airMobility.client.form.AirMobilityCommand;
 import com.lorvaFen.airMobility.client.form.AirMobilityForm;
 import com.lorvaFen.airMobility.client.utils.StringUtils;
+import com.lorvaFen.airMobility.client.utils.XMLUtils;
 
 import java.util.Vector;
 
@@ -332,7 +333,7 @@ public class AndroidAirMobilityForm extends AirMobilityForm {
 			sTitle = sTitle.substring(0, sTitle.length()-1);
 		}
 		sbField.append("<Item type=\"text\" style=\"bold\">");
-		sbField.append(sTitle);
+		sbField.append(XMLUtils.formatXmlString(sTitle));
 		sbField.append("</Item>");
 		String sValue = field.getSubmissionDisplay();
 		if (StringUtils.isEmpty(sValue)) {
@@ -346,12 +347,12 @@ public class AndroidAirMobilityForm extends AirMobilityForm {
 			String saValues[] = StringUtils.split(sValue, ';');
 			for (int iValue=0; iValue<saValues.length; iValue++) {
 				sbField.append("<Item type=\"text\" indent=\"15\">");
-				sbField.append(saValues[iValue]);
+				sbField.append(XMLUtils.formatXmlString(saValues[iValue]));
 				sbField.append("</Item>");
 			}
 		} else {
 			sbField.append("<Item type=\"text\" indent=\"15\">");
-			sbField.append(sValue);
+			sbField.append(XMLUtils.formatXmlString(sValue));
 			sbField.append("</Item>");
 		}
 		return sbField.toString();

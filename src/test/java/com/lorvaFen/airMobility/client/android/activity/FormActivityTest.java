@@ -247,7 +247,7 @@ public class FormActivityTest {
     public void containerFormSubmitsContainedFormAsOneRecord() throws Exception {
         m_session = FormSession.start();
         m_session.open(110, null);
-        m_session.type("10_1", "Dock 4");
+        m_session.type("10_1", "Dock 4 & 5");
         View page = ((AndroidAirMobilityFieldGroup) m_session.activity().getForm().getGroup(0)).getView();
         ((Spinner) page.findViewById(R.id.add_form_spinner)).setSelection(1);
         page.findViewById(R.id.add_form_button).performClick();
@@ -257,10 +257,11 @@ public class FormActivityTest {
         assertEquals(page.findViewById(R.id.contained_form_inner_layout), hazard.getParent());
         ((EditText) hazard.findViewById(R.id.edit_text)).setText("Loose cable");
         m_session.next();
+        assertTrue(m_session.shownText().contains("Location\nDock 4 & 5\n"));
         assertTrue(m_session.shownText().contains("Hazard\nLoose cable\n"));
         m_session.submit();
         String sRecord = m_session.lastRecord();
-        assertTrue(sRecord.contains("<Field id=\"1\" templateId=\"10\"><Value>Dock 4</Value></Field>"));
+        assertTrue(sRecord.contains("<Field id=\"1\" templateId=\"10\"><Value>Dock 4 &amp; 5</Value></Field>"));
         assertTrue(sRecord.contains("<Field id=\"1\" templateId=\"22\"><Value>Loose cable</Value></Field>"));
         // the next record of the container starts without it
         m_session.open(110, null);
