@@ -450,7 +450,7 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup {
 				}
 				for (int iField=0; iField<size(); iField++) {
 					View view = ((AndroidAirMobilityField) getField(iField)).getView();
-					// A field without a view (DateTime, QueryIndexedList) has nothing to show, and a
+					// A field without a view (QueryIndexedList) has nothing to show, and a
 					// repeating sequence's fields are shown in FormActivity's dialog, not on its page.
 					if (view == null || getRepeatingSequence() != null) {
 						continue;
