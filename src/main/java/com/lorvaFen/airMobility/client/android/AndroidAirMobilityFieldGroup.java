@@ -493,6 +493,20 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup {
 				@Override
 				public void run() {
 					if (m_currentContainedForm != null) {
+						// The contained form has no current page, so its VERIFY checks no page:
+						// the container's pages and the contained form's are checked here, as Next does.
+						AirMobilityForm[] forms = { m_androidForm, m_currentContainedForm };
+						for (int iForm=0; iForm<forms.length; iForm++) {
+							for (int iGroup=0; iGroup<forms[iForm].getNumberOfGroups(); iGroup++) {
+								// Hidden pages and repeating sequences are not shown here, and are not checked.
+								AirMobilityFieldGroup group = forms[iForm].getGroup(iGroup);
+								String sError = (group.isHidden() || group.getRepeatingSequence() != null) ? "" : group.validate();
+								if (!StringUtils.isEmpty(sError)) {
+									m_androidForm.displayError(sError);
+									return;
+								}
+							}
+						}
 						m_currentContainedForm.executeCommand(AirMobilityFormCommands.FORM_COMMAND_VERIFY);
 						m_androidForm.getActivity().hijackBackButton("Back", new Runnable() {
 							@Override

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lorvaFen.airMobility.client.field.YesNoAirMobilityField;
@@ -116,13 +117,17 @@ public class AndroidYesNoAirMobilityField extends YesNoAirMobilityField implemen
    @Override
    public void setValue(final String sNewValue) {
       // Only "yes"/"true" and "no"/"false" are recognised, ignoring case; any other value,
-      // including null, clears both buttons. Values set before getView has built the buttons are
-      // dropped.
+      // including null, clears both buttons through their radio group (a button unchecked on its
+      // own stays the group's checked one, and is unchecked again when it is next checked).
+      // Values set before getView has built the buttons are dropped.
       if (m_yesButton != null && m_noButton != null) {
-         m_yesButton.setChecked(sNewValue != null
-            && (sNewValue.equalsIgnoreCase("yes") || sNewValue.equalsIgnoreCase("true")));
-         m_noButton.setChecked(sNewValue != null
-            && (sNewValue.equalsIgnoreCase("no") || sNewValue.equalsIgnoreCase("false")));
+         if (sNewValue != null && (sNewValue.equalsIgnoreCase("yes") || sNewValue.equalsIgnoreCase("true"))) {
+            m_yesButton.setChecked(true);
+         } else if (sNewValue != null && (sNewValue.equalsIgnoreCase("no") || sNewValue.equalsIgnoreCase("false"))) {
+            m_noButton.setChecked(true);
+         } else {
+            ((RadioGroup) m_yesButton.getParent()).clearCheck();
+         }
       }
    }
 }

@@ -177,7 +177,17 @@ public class FormActivity extends Activity
                                                                 super.handleEnd(bSuccess, sMessage);
                                                                 // createUi must run before launchForm, because
                                                                 // launchForm calls setContentView(m_formLayout).
+                                                                // initialize may change the UI, so it runs here
+                                                                // on the UI thread, as LaunchFormRunnable does.
                                                                 if (bSuccess) {
+                                                                        try {
+                                                                                m_form.initialize();
+                                                                        } catch (final Exception e) {
+                                                                                ACRA.getErrorReporter().handleSilentException(e);
+                                                                                setForm(null);
+                                                                                showLaunchError("Error reloading form.");
+                                                                                return;
+                                                                        }
                                                                         createUi();
                                                                         launchForm(savedInstanceState);
                                                                 } else {
@@ -190,9 +200,9 @@ public class FormActivity extends Activity
                                                         @Override
                                                         public void run() {
                                                                 try {
-                                                                        m_form = (AndroidAirMobilityForm)
-                                                                        application.getFormCollection().getForm
-                                                                        (application, formIndex, FormActivity.this);
+                                                                        // The index's XML was dropped after the
+                                                                        // first parse: createForm reads it back.
+                                                                        m_form = createForm(iFormId);
                                                                         ACRA.getErrorReporter().putCustomData
                                                                         ("formId", Long.toString(m_form.getId()));
                                                                         m_form.setContext(FormActivity.this);
@@ -499,10 +509,13 @@ public class FormActivity extends Activity
                         group = m_form.getGroup(0);
                 }
                 // The form is launched first, and saved state is restored afterward so it
-                // overrides the values set at launch.
+                // overrides the values set at launch. A fresh launch sets every field to its
+                // default, before the preserved values below.
                 m_form.launch(group.getGroupIndex());
                 if (savedInstanceState != null) {
                         m_form.restoreState(savedInstanceState);
+                } else {
+                        m_form.resetFields();
                 }
                 // The format is "key;value|key;value". Each entry needs a ';', otherwise
                 // saParts[1] throws. Keys that match no field are skipped.
@@ -538,17 +551,8 @@ public class FormActivity extends Activity
                         }
                 }
                 setContentView(m_formLayout);
-                // On a fresh launch only, the first field of the current group is reset to its
-                // default.
-                if (savedInstanceState == null) {
-                        group = m_form.getGroup(m_form.getCurrentGroupIndex());
-                        if (group != null) {
-                                final AirMobilityField field = group.getField(0);
-                                if (field != null) {
-                                        field.setValueToDefault();
-                                }
-                        }
-                }
+                // The show/hide rules and the Back/Next labels follow the values launched with.
+                m_form.updateAllFields();
                 safeInvalidateOptionsMenu();
         }
 

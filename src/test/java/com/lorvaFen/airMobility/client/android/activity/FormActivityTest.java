@@ -83,6 +83,29 @@ public class FormActivityTest {
     }
 
     @Test
+    public void defaultsShownWhenOpenedAgain() throws Exception {
+        m_session = FormSession.start();
+        m_session.open(101, null);
+        m_session.back();
+        m_session.button(AlertDialog.BUTTON_NEGATIVE);
+        m_session.open(101, null);
+        assertEquals("1", m_session.field("1_4").getValueDisplay());
+    }
+
+    @Test
+    public void showAndHideRulesAppliedAtOpen() throws Exception {
+        m_session = FormSession.start("<?xml version=\"1.0\"?><Form id=\"151\" title=\"Damage\"><Section>"
+            + "<Page templateId=\"5\" id=\"1\" title=\"Start\"><Field type=\"Checkbox\" templateId=\"5\" id=\"1\" prompt=\"Damaged\">"
+            + "<Default type=\"specificValue\"><Value>No</Value></Default></Field>"
+            + "<Field type=\"Text\" templateId=\"5\" id=\"2\" prompt=\"Damage\" showOnField=\"value;5_1;Yes\"/></Page>"
+            + "<Page templateId=\"5\" id=\"2\" title=\"Repair\" hideOnField=\"value;5_1;No\"><Field type=\"Text\" templateId=\"5\" id=\"3\" prompt=\"Cost\"/></Page>"
+            + "</Section></Form>");
+        m_session.open(151, null);
+        assertEquals(View.GONE, m_session.view("5_2").getVisibility());
+        assertEquals("Verify", nextLabel());
+    }
+
+    @Test
     public void savedDraftRestoredOnYes() throws Exception {
         m_session = FormSession.start();
         leaveDraftOf101(AlertDialog.BUTTON_POSITIVE);
@@ -269,6 +292,18 @@ public class FormActivityTest {
     }
 
     @Test
+    public void containerVerifyRefusesEmptyRequiredField() throws Exception {
+        m_session = FormSession.start();
+        m_session.open(110, null);
+        View page = ((AndroidAirMobilityFieldGroup) m_session.activity().getForm().getGroup(0)).getView();
+        page.findViewById(R.id.add_form_button).performClick();
+        ShadowLooper.idleMainLooper();
+        m_session.next();
+        assertEquals("\"Location\" is a required field.", dialogMessage());
+        assertEquals("Site Log", m_session.title());
+    }
+
+    @Test
     public void repeatingSequencePagesSkippedInFlow() throws Exception {
         m_session = FormSession.start(EXTRAS_FORM);
         m_session.open(160, null);
@@ -304,6 +339,21 @@ public class FormActivityTest {
         m_session.next();
         m_session.controller.recreate();
         ShadowLooper.idleMainLooper();
+        assertEquals("Site", m_session.title());
+        assertEquals("Ann Lee", m_session.field("1_1").getValueDisplay());
+    }
+
+    @Test
+    public void restoredActivityLoadsFormNotCached() throws Exception {
+        m_session = FormSession.start();
+        m_session.open(101, null);
+        m_session.type("1_1", "Ann Lee");
+        m_session.next();
+        // as after the process was ended while the form was open
+        m_session.activity().getForm().endSaveDataTimer();
+        m_session.app.getAmApplication().getFormCollection().getIndexById(101).setForm(null);
+        m_session.controller.recreate();
+        StandIn.idleUntil(() -> m_session.activity().getForm() != null && m_session.activity().getForm().getCurrentGroupIndex() >= 0);
         assertEquals("Site", m_session.title());
         assertEquals("Ann Lee", m_session.field("1_1").getValueDisplay());
     }
