@@ -19,8 +19,9 @@ import com.lorvaFen.airMobility.client.utils.StringUtils;
 /**
  * Watches the last GPS fix and starts EmergencyAlertActivity when the device has stayed within
  * emergencyAlertSensitivityDistance metres for emergencyAlertTriggerSeconds. The watch runs only
- * when emergency alerts are supported, emergencyAlertStatus is "enabled" and an emergency alert
- * form is known. After an alert the watch stops until the next start or reset.
+ * when emergency alerts are supported and emergencyAlertStatus is "enabled"; the alert waits until
+ * the form retrieval has made an emergency alert form known. After an alert the watch stops until
+ * the next start or reset.
  */
 public class EmergencyAlertService extends Service
 {
@@ -31,7 +32,6 @@ public class EmergencyAlertService extends Service
 
     private long m_iTriggerMillis;
     private float m_fSensitivityDistance;
-    private long m_iFormId;
     private GpsFixData m_stillFix;
     private long m_iStillSince;
 
@@ -39,10 +39,11 @@ public class EmergencyAlertService extends Service
     private Runnable m_checkRunnable = new Runnable() {
         public void run ()
         {
-            if (checkStill()) {
+            String sFormId = ((CustomApplication) getApplication()).getAmApplication().getEmergencyAlertFormId();
+            if (checkStill() && !StringUtils.isEmpty(sFormId)) {
                 Intent alertIntent = new Intent(EmergencyAlertService.this, EmergencyAlertActivity.class);
                 alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                alertIntent.putExtra("formId", m_iFormId);
+                alertIntent.putExtra("formId", Long.parseLong(sFormId));
                 startActivity(alertIntent);
             } else {
                 m_handler.postDelayed(this, CHECK_MILLIS);
@@ -110,10 +111,8 @@ public class EmergencyAlertService extends Service
 
         AndroidAirMobilityApplication application = ((CustomApplication) getApplication()).getAmApplication();
         String sStatus = application.getConfigValues().getValue("emergencyAlertStatus");
-        String sFormId = application.getEmergencyAlertFormId();
         if (!application.isEmergencyAlertSupported() ||
-            (sStatus == null) || !sStatus.trim().equals("enabled") ||
-            StringUtils.isEmpty(sFormId))
+            (sStatus == null) || !sStatus.trim().equals("enabled"))
         {
             stopSelf();
             return;
@@ -121,7 +120,6 @@ public class EmergencyAlertService extends Service
 
         m_iTriggerMillis = Integer.parseInt(application.getConfigValues().getValue("emergencyAlertTriggerSeconds")) * 1000L;
         m_fSensitivityDistance = Float.parseFloat(application.getConfigValues().getValue("emergencyAlertSensitivityDistance"));
-        m_iFormId = Long.parseLong(sFormId);
         m_stillFix = null;
 
         m_handler.post(m_checkRunnable);

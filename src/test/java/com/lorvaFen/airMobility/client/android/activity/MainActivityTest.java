@@ -31,6 +31,7 @@ import com.lorvaFen.airMobility.client.android.AndroidAirMobilityApplication;
 import com.lorvaFen.airMobility.client.android.CustomApplication;
 import com.lorvaFen.airMobility.client.android.R;
 import com.lorvaFen.airMobility.client.android.StandIn;
+import com.lorvaFen.airMobility.client.android.service.EmergencyAlertService;
 import com.lorvaFen.airMobility.client.android.service.LocationService;
 import com.lorvaFen.airMobility.client.android.service.OutboxService;
 import com.lorvaFen.airMobility.client.android.storage.ConfigValuesStore;
@@ -49,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -396,6 +398,29 @@ public class MainActivityTest {
 
         assertEquals("GPS Log", shadowOf(latestAlert()).getTitle().toString());
         assertTrue(message().contains("Fix: 44.5, -93.25"));
+    }
+
+    @Test
+    public void emergencyAlertComesOnTheMainMenuAfterTriggerTimeWithoutMovement() throws Exception {
+        m_amApp.getConfigValues().setValue("emergencyAlertTriggerSeconds", "60");
+        m_amApp.getConfigValues().setValue("emergencyAlertSensitivityDistance", "50");
+        m_amApp.getConfigValues().setValue("emergencyAlertStatus", "enabled");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(44.5);
+        location.setLongitude(-93.25);
+        location.setTime(System.currentTimeMillis());
+        Robolectric.buildService(LocationService.class).create().get().onLocationChanged(location);
+        new IdStore(m_app).setId(ID);
+        m_amApp.setClientIdentifier(ID);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // The system runs the watch that onResume started while the forms are still being retrieved.
+        Robolectric.buildService(EmergencyAlertService.class, startedService(EmergencyAlertService.class)).create().startCommand(0, 0);
+        waitForRetrieval();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+
+        Intent intent = shadowOf(m_app).getNextStartedActivity();
+        assertEquals(EmergencyAlertActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(900L, intent.getLongExtra("formId", -1));
     }
 
     @Test
