@@ -74,6 +74,8 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup {
 	
 	@Override
 	public void showInfo() {
+		// Offered only on a page whose first field is an indexed list with additional info.
+		((IndexedListAirMobilityField) getField(0)).showAdditionalInfo();
 	}
 
 	@Override

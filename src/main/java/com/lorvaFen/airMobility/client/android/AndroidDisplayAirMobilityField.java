@@ -118,9 +118,9 @@ public class AndroidDisplayAirMobilityField
 	public void handleQueryResponse(boolean success, String sResult)
 	{
 		if (success) {
-			// The result is stored under the current key before setValue so the xml branch can
-			// find it in the index map.
-			addKeyedValue(m_sCurrentValueKey,sResult);
+			// The result is stored under the current key, or "DEFAULT" as setValue keys a value
+			// without one, before setValue so the xml branch can find it in the index map.
+			addKeyedValue(StringUtils.isEmpty(m_sCurrentValueKey) ? "DEFAULT" : m_sCurrentValueKey,sResult);
 			setValue(sResult);
 		} else {
 			// A failed query empties the value, which shows the query button or empty message

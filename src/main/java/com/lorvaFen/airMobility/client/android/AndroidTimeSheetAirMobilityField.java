@@ -11,7 +11,10 @@ import android.widget.TextView;
 
 import com.lorvaFen.airMobility.client.field.TimeSheetAirMobilityField;
 import com.lorvaFen.airMobility.client.utils.StringUtils;
+import com.lorvaFen.airMobility.client.xml.Document;
+import com.lorvaFen.airMobility.client.xml.NodeList;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -195,7 +198,39 @@ public class AndroidTimeSheetAirMobilityField extends TimeSheetAirMobilityField 
         return sbXml.toString();
     }
 
-    public void setValue(String sValue) {}
+    /**
+     * Reads the TimeSheet XML of getValueDisplay back into the spinners, then the total; a
+     * category the value does not give starts at the first time value.
+     */
+    public void setValue(String sValue)
+    {
+        Hashtable minutesTable = new Hashtable();
+        try
+        {
+            Document document = new Document();
+            document.initialize(sValue);
+            NodeList categoryNodes = document.getNodeList("/TimeSheet/Category");
+            for (int iNode = 0; iNode < categoryNodes.size(); iNode++)
+                minutesTable.put(categoryNodes.getNode(iNode).getAttribute("id"), categoryNodes.getNode(iNode).getAttribute("minutes"));
+        }
+        catch (Exception e)
+        {
+            // An empty value gives no categories.
+        }
+        for (int iCat = 0; iCat < m_categoryList.size(); iCat++)
+        {
+            String[] saCategory = (String[]) m_categoryList.elementAt(iCat);
+            int iPosition = 0;
+            for (int iTime = 0; iTime < m_saTimeValues.length; iTime++)
+            {
+                if (Integer.toString(getMinutes(m_saTimeValues[iTime])).equals(minutesTable.get(saCategory[0])))
+                    iPosition = iTime;
+            }
+            Spinner spinner = (Spinner) m_catLayout.findViewById(iCat + 2000);
+            spinner.setSelection(iPosition);
+        }
+        updateTimeValues();
+    }
     
     public String getSubmissionDisplay()
     {

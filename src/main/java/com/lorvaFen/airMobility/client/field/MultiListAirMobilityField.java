@@ -194,9 +194,8 @@ public abstract class MultiListAirMobilityField extends AirMobilityField
 			if (!StringUtils.isEmpty(sValue)) {
 				Vector list = getValueList(sValue);
 				for (int iItem = 0; iItem < m_dataSet.size(); iItem++) {
-					// Matching is against item values, but getValueDisplay returns list item ids.
-					// A round trip through setValue therefore matches only where the ids equal the
-					// values.
+					// Matching is against item values, which getValueDisplay returns: the ids of
+					// indexed items are their values.
 					setItemChecked(iItem, list.contains(m_dataSet
 							.getListItem(iItem).getValue()));
 				}
@@ -237,8 +236,8 @@ public abstract class MultiListAirMobilityField extends AirMobilityField
 	 * @return String
 	 */
 	public String getValueDisplay() {
-		// This returns the ids, not the display text.
-		return m_sListItemIds == null ? "" : m_sListItemIds;
+		// This returns the ids, not the display text; plain choices have no ids, so their values.
+		return StringUtils.isEmpty(m_sListItemIds) ? (m_sDisplayValue == null ? "" : m_sDisplayValue) : m_sListItemIds;
 	}
 
 	/**

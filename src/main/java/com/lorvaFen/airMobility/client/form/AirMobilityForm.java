@@ -810,9 +810,14 @@ public abstract class AirMobilityForm {
 			// group of the parent as well. For example, a form included at group 2 of a 3-group
 			// parent has Verify on its last group, since 2 >= 3 - 1.
 			boolean lastGroup = (!hasAdditionalFormDisplay() && iGroup == m_fieldGroups.length - 1 && (m_includedByForm == null || m_iIncludedByFormGroup >= m_includedByForm.groupCount() - 1));
-			AirMobilityCommand[] commands = new AirMobilityCommand[2];
+			// A group whose first field is an indexed list with additional info also offers Show Info.
+			boolean hasAdditionalInfo = (m_fieldGroups[iGroup].size() > 0 && m_fieldGroups[iGroup].getField(0) instanceof IndexedListAirMobilityField && ((IndexedListAirMobilityField) m_fieldGroups[iGroup].getField(0)).hasAdditionalInfo());
+			AirMobilityCommand[] commands = new AirMobilityCommand[hasAdditionalInfo ? 3 : 2];
 			commands[0] = ((iGroup == 0) ? AirMobilityFormCommands.FORM_COMMAND_EXIT : AirMobilityFormCommands.FORM_COMMAND_BACK);
 			commands[1] = (lastGroup ? AirMobilityFormCommands.FORM_COMMAND_VERIFY : AirMobilityFormCommands.FORM_COMMAND_NEXT);
+			if (hasAdditionalInfo) {
+				commands[2] = AirMobilityFormCommands.FORM_COMMAND_SHOW_INFO;
+			}
 			// As in setCurrentBackNextCommands, the final group of a repeating sequence always
 			// ends with Save instead of Next or Verify.
 			if (m_fieldGroups[iGroup].getRepeatingSequence() != null && m_fieldGroups[iGroup].getRepeatingSequenceIndex() == m_fieldGroups[iGroup].getRepeatingSequence().getNumberOfGroups() - 1) {

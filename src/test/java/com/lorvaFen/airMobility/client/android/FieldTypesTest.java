@@ -33,6 +33,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -185,6 +187,27 @@ public class FieldTypesTest {
     }
 
     @Test
+    public void indexedListWithInfoOffersShowInfo() throws Exception {
+        m_session = FormSession.start();
+        m_session.open(101, null);
+        m_session.type("1_1", "Ann Lee");
+        m_session.next();
+        tap("1_5", R.id.list_view, 0);
+        RoboMenu menu = new RoboMenu(m_session.activity());
+        m_session.activity().onPrepareOptionsMenu(menu);
+        assertEquals("Show Info", menu.getItem(0).getTitle().toString());
+        m_session.activity().onOptionsItemSelected(menu.getItem(0));
+        assertEquals("Gate code 1234", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void displayQueryWithoutKeyParameterShowsAnswer() throws Exception {
+        openAt("189-plain.xml", 189, "Stock");
+        shadowOf(m_session.activity()).clickMenuItem(FormActivity.FIRST_ADDITIONAL_ACTION_ITEM);
+        StandIn.idleUntil(() -> FormSession.text(m_session.view("39_1")).contains("No key given."));
+    }
+
+    @Test
     public void checkboxYesNoAndLargeTextReachRecord() throws Exception {
         m_session = FormSession.start();
         m_session.open(101, null);
@@ -230,6 +253,17 @@ public class FieldTypesTest {
     }
 
     @Test
+    public void requiredMultiListOfPlainChoicesKeepsTickedValues() throws Exception {
+        openAt("189-plain.xml", 189, "Goods");
+        tap("39_2", R.id.am_multi_choice_list_view, 0);
+        tap("39_2", R.id.am_multi_choice_list_view, 2);
+        restart();
+        assertEquals("Boxes;Crates", m_session.field("39_2").getValueDisplay());
+        submit();
+        assertEquals("<Value listItemIds=\"\">Boxes;Crates</Value>", value("39_2"));
+    }
+
+    @Test
     public void indexedMultiListAndTimeSheetReachRecord() throws Exception {
         openAt("187-delivery.xml", 187, "Condition");
         tap("37_6", R.id.am_multi_choice_list_view, 0);
@@ -243,6 +277,20 @@ public class FieldTypesTest {
         assertEquals("<Value>D1;D3</Value>", value("37_6"));
         assertEquals("<Value><TimeSheet totalMinutes=\"150\"><Category id=\"1\" minutes=\"90\"/>"
             + "<Category id=\"2\" minutes=\"60\"/></TimeSheet></Value>", value("37_7"));
+    }
+
+    /** The categories and their total come back from a draft. */
+    @Test
+    public void timeSheetRestoredFromDraft() throws Exception {
+        openAt("187-delivery.xml", 187, "Condition");
+        pick("37_7", 2000, 4);
+        shadowOf(m_session.activity()).clickMenuItem(FormActivity.FORM_EXIT_MENU_ITEM);
+        m_session.button(AlertDialog.BUTTON_POSITIVE);
+        m_session.open(187, true);
+        assertTrue(FormSession.text(m_session.view("37_7")).contains("Total Hours: 2:00"));
+        submit();
+        assertEquals("<Value><TimeSheet totalMinutes=\"120\"><Category id=\"1\" minutes=\"120\"/>"
+            + "<Category id=\"2\" minutes=\"0\"/></TimeSheet></Value>", value("37_7"));
     }
 
     @Test
