@@ -201,16 +201,12 @@ public class FormActivity extends Activity
                                                         public void run() {
                                                                 try {
                                                                         // The index's XML was dropped after the
-                                                                        // first parse: createForm reads it back.
+                                                                        // first parse: createForm reads it back, and
+                                                                        // sets the form's activity and context and
+                                                                        // removes its stored whittled values.
                                                                         m_form = createForm(iFormId);
                                                                         ACRA.getErrorReporter().putCustomData
                                                                         ("formId", Long.toString(m_form.getId()));
-                                                                        m_form.setContext(FormActivity.this);
-                                                                        // The same order is used on both reload paths:
-                                                                        // context, then removeStoredWhittledValues, then
-                                                                        // activity, then start time.
-                                                                        m_form.removeStoredWhittledValues();
-                                                                        m_form.setActivity(FormActivity.this);
                                                                         m_form.setStartTime(iStartTime);
                                                                         handler.end(true, null);
                                                                 } catch (final Throwable t) {
