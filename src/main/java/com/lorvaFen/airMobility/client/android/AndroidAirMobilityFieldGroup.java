@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lorvaFen.airMobility.client.android.ui.ToggleScrollView;
 import com.lorvaFen.airMobility.client.android.utils.AppUtils;
+import com.lorvaFen.airMobility.client.android.utils.ErrorUtils;
 import com.lorvaFen.airMobility.client.field.AirMobilityField;
 import com.lorvaFen.airMobility.client.field.AirMobilityFieldGroup;
 import com.lorvaFen.airMobility.client.field.BarCodeAirMobilityField;
@@ -352,6 +353,9 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup {
 		        addFormButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if (m_addFormSpinner.getSelectedItemPosition() < 0) {
+							return;
+						}
 						String sFormXml = (String) m_form.getContainedFormTable().get(m_containedFormIdList.get(m_addFormSpinner.getSelectedItemPosition()));
 						if (StringUtils.isEmpty(sFormXml)) {
 							return;
@@ -361,6 +365,7 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup {
 							containedForm = (AndroidAirMobilityForm) AirMobilityForm.getFormFromXml(m_form.getApplication(), sFormXml, m_androidForm.getActivity());
 						} catch (Exception e) {
 							e.printStackTrace();
+							m_androidForm.displayError(ErrorUtils.getErrorDisplay(e));
 						}
 						if (containedForm == null) {
 							return;

@@ -68,7 +68,7 @@ public class AmFormRecord
 			}
 			
 			sbDisplay.append("<Item type=\"text\" style=\"bold\">");
-			sbDisplay.append("Form ID: " + sFormId);
+			sbDisplay.append(XMLUtils.formatXmlString("Form ID: " + sFormId));
 			sbDisplay.append("</Item>");
 			sbDisplay.append("<Item type=\"text\" style=\"bold\">");
 			sbDisplay.append("Form Title: Unknown");

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import com.google.common.base.Preconditions;
 import com.lorvaFen.airMobility.client.android.AndroidAirMobilityApplication;
 import com.lorvaFen.airMobility.client.android.R;
+import com.lorvaFen.airMobility.client.utils.XMLUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -55,7 +56,7 @@ public class TextRecord
 		sbDisplay.append("<Item type=\"separator\" />");
 		sbDisplay.append("<Item type=\"separator\" />");
 		sbDisplay.append("<Item type=\"text\" alignment=\"center\">");
-		sbDisplay.append("Encoding: " + m_sEncoding + "; Language: " + m_sLanguage);
+		sbDisplay.append(XMLUtils.formatXmlString("Encoding: " + m_sEncoding + "; Language: " + m_sLanguage));
 		sbDisplay.append("</Item>");
 		sbDisplay.append("<Item type=\"separator\" />");
 		sbDisplay.append("<Item type=\"separator\" />");

@@ -67,6 +67,7 @@ public class AmImageListAdapter extends BaseAdapter {
             String[] saPhoto = m_list.get(iPosition);
             FileInputStream fis = m_form.getActivity().openFileInput(saPhoto[1]);
             Bitmap bitmap = BitmapFactory.decodeStream(fis, null, m_opts);
+            fis.close();
             i.setImageBitmap(bitmap);
         }
         catch (Throwable t) {

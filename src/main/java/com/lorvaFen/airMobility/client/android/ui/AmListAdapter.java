@@ -80,16 +80,16 @@ public class AmListAdapter extends BaseAdapter implements ListAdapter {
 
     @Override
     public View getView(int iPositionId, View convertView, ViewGroup parent) {
-        // Text is only set when inflating a new view; a recycled convertView keeps its old text
-        // and only receives the new position tag.
+        // A new view is inflated only when there is none to recycle; either way it is given the
+        // text of its position.
         if (convertView == null) {
             LayoutInflater li = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             TextView textView = (TextView) li.inflate(m_iTextViewResource, null);
-            textView.setText(m_list.get(iPositionId));
             if (m_textSizeFloat != null)
                 textView.setTextSize(m_textSizeFloat.floatValue());
             convertView = textView;
         }
+        ((TextView) convertView).setText(m_list.get(iPositionId));
 
         // tag lets updateItemDisplay find the row view by position
         convertView.setTag("lv_" + Integer.toString(iPositionId));

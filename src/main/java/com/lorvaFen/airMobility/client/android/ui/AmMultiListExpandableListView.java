@@ -49,7 +49,7 @@ public class AmMultiListExpandableListView extends ExpandableListView {
                 if (m_multiListField != null && m_multiListField.getDataSet() != null) {
                     for (int iChild = 0; iChild < adapter.getChildrenCount(0); iChild++) {
                         // The last child is passed isLastChild true.
-                        View childView = adapter.getChildView(0, iChild, (iChild < adapter.getChildrenCount(0) - 1), null, this);
+                        View childView = adapter.getChildView(0, iChild, (iChild == adapter.getChildrenCount(0) - 1), null, this);
                         childView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                         iHeight += childView.getMeasuredHeight();
                         iHeight += getDividerHeight();

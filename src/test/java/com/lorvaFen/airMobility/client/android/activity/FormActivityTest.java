@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.lorvaFen.airMobility.client.android.AndroidAirMobilityField;
 import com.lorvaFen.airMobility.client.android.AndroidAirMobilityFieldGroup;
@@ -21,6 +22,7 @@ import com.lorvaFen.airMobility.client.android.FormSession;
 import com.lorvaFen.airMobility.client.android.R;
 import com.lorvaFen.airMobility.client.android.StandIn;
 import com.lorvaFen.airMobility.client.android.storage.SavedRecordStore;
+import com.lorvaFen.airMobility.client.android.ui.AmListAdapter;
 import com.lorvaFen.airMobility.client.form.AirMobilityForm;
 
 import org.junit.After;
@@ -80,6 +82,16 @@ public class FormActivityTest {
         assertEquals("Visit", m_session.title());
         assertEquals("Next", nextLabel());
         assertEquals(View.VISIBLE, m_session.view("1_1").getVisibility());
+    }
+
+    @Test
+    public void listRowViewReusedForAnotherRowShowsThatRow() throws Exception {
+        m_session = FormSession.start();
+        AmListAdapter adapter = new AmListAdapter(m_session.main, android.R.layout.simple_list_item_1, new String[] {"Rope", "Ladder"});
+        ListView list = new ListView(m_session.main);
+        View row = adapter.getView(0, null, list);
+        // as a ListView hands a row scrolled out of sight back for the row scrolled into sight
+        assertEquals("Ladder", ((TextView) adapter.getView(1, row, list)).getText().toString());
     }
 
     @Test
@@ -301,6 +313,19 @@ public class FormActivityTest {
         m_session.next();
         assertEquals("\"Location\" is a required field.", dialogMessage());
         assertEquals("Site Log", m_session.title());
+    }
+
+    @Test
+    public void containerWithoutContainedFormsIgnoresAddForm() throws Exception {
+        m_session = FormSession.start("<?xml version=\"1.0\"?><Form id=\"161\" title=\"Yard Log\" isContainer=\"true\"><Section>"
+            + "<Page templateId=\"7\" id=\"1\" title=\"Location\"><Field type=\"Text\" templateId=\"7\" id=\"1\" prompt=\"Location\"/></Page>"
+            + "</Section></Form>");
+        m_session.open(161, null);
+        View page = ((AndroidAirMobilityFieldGroup) m_session.activity().getForm().getGroup(0)).getView();
+        page.findViewById(R.id.add_form_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(m_session.activity().getForm().getGroup(0).getIncludedForm());
+        assertEquals("Yard Log", m_session.title());
     }
 
     @Test

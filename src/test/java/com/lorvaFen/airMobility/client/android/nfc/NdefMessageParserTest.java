@@ -3,11 +3,15 @@ package com.lorvaFen.airMobility.client.android.nfc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 
+import com.lorvaFen.airMobility.client.android.FormSession;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -39,5 +43,18 @@ public class NdefMessageParserTest {
         assertEquals("Hello", records.get(2).getValue());
         assertTrue(records.get(3) instanceof SmartPoster);
         assertEquals("tel:5551234567", records.get(3).getValue());
+    }
+
+    @Test
+    public void formRecordShowsFormIdAndFieldValuesAsWritten() throws Exception {
+        NdefRecord form = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "application/com.lorvaFen.nfcWriter".getBytes("UTF-8"),
+                new byte[0], "{\"i\":\"R&D-7\",\"f\":[{\"1\":\"Dock 4 & 5\"}]}".getBytes("UTF-8"));
+        ParsedNdefRecord record = NdefMessageParser.parse(new NdefMessage(new NdefRecord[] {form})).get(0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        String sShown = FormSession.text(record.getView(activity, activity.getLayoutInflater(), null, 0));
+
+        assertTrue(sShown, sShown.contains("Form ID: R&D-7\n"));
+        assertTrue(sShown, sShown.contains("1: Dock 4 & 5\n"));
     }
 }
