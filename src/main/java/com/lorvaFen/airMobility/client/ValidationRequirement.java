@@ -35,10 +35,8 @@ public class ValidationRequirement
         m_validationComparatorsTable.put ("!=", "must not be equal to");
         m_validationComparatorsTable.put (">", "must be greater than");
         m_validationComparatorsTable.put ("<", "must be less than");
-        // These two phrases say "must not" even though the checks below pass on >= and <=. So the
-        // phrase for ">=" describes the opposite of the rule it enforces.
-        m_validationComparatorsTable.put (">=", "must not be greater than or equal to");
-        m_validationComparatorsTable.put ("<=", "must not be less than or equal to");
+        m_validationComparatorsTable.put (">=", "must be greater than or equal to");
+        m_validationComparatorsTable.put ("<=", "must be less than or equal to");
         m_validationComparatorsTable.put ("!>", "must not be greater than");
         m_validationComparatorsTable.put ("!<", "must not be less than");
     }
@@ -92,7 +90,7 @@ public class ValidationRequirement
         //
         boolean bIsValid = true;
         // An empty value always fails, even when there are no compare values, in which case the
-        // error message is built from a null array.
+        // error message lists no values.
         if (StringUtils.isEmpty (a_sFieldValue))
         {
             bIsValid = false;
@@ -239,14 +237,14 @@ public class ValidationRequirement
             sbMessage.append (" ");
             // Example: ">" with the single value "10" gives "Value must be greater than 10". With
             // several values, each one goes on its own line.
-            if (m_saValues.length == 1)
+            if (m_saValues != null && m_saValues.length == 1)
             {
                 sbMessage.append (m_saValues[0]);
             }
             else
             {
                 sbMessage.append ("one of the following:");
-                for (int iValue = 0; iValue < m_saValues.length; iValue++)
+                for (int iValue = 0; m_saValues != null && iValue < m_saValues.length; iValue++)
                 {
                     sbMessage.append ("\r\n");
                     sbMessage.append (m_saValues[iValue]);

@@ -151,8 +151,10 @@ public abstract class AirMobilityField {
 		// m_sDefaultType must be non-null here; every branch except the first calls setValue, so
 		// an unknown or non-matching type still clears the field to "". A "specificValue" type
 		// with an empty default leaves the current value untouched.
-		if (m_sDefaultType.equals("specificValue") && !StringUtils.isEmpty(m_sDefaultValue)) {
-			setValue(m_sDefaultValue);
+		if (m_sDefaultType.equals("specificValue")) {
+			if (!StringUtils.isEmpty(m_sDefaultValue)) {
+				setValue(m_sDefaultValue);
+			}
 		}
 		else if (m_sDefaultType.equals("lastKnownUser") || m_sDefaultType.equals("lastKnownForm")) {
 			String sLastValue = m_form.getLastFieldValue(this);

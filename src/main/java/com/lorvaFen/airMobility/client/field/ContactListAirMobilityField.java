@@ -209,10 +209,10 @@ public abstract class ContactListAirMobilityField extends AirMobilityField imple
             contactListItem = m_dataSet.getListItem(sReferenceId);
         }
         if (contactListItem != null) {
-            // The display text is not rebuilt here, so a name edit shows only if populateList
-            // derives it.
+            // The display text is rebuilt from the updated field values, so a name edit shows.
             contactListItem.setAttribute("rs_itemId", Integer.toString(item.getItemId()));
             updateRsValues(repeatingSequence, item, contactListItem);
+            contactListItem.setDisplayText(getContactName(contactListItem));
             populateList();
         }
     }

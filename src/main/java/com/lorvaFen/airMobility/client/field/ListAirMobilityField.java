@@ -190,6 +190,7 @@ public abstract class ListAirMobilityField extends AirMobilityField implements
 			ListItem firstItem;
 			if (m_dataSet != null) {
 				firstItem = null;
+				m_selectedListItem = null;
 				for (int iItem = 0; iItem < m_dataSet.size(); iItem++) {
 					ListItem listItem = m_dataSet.getListItem(iItem);
 					if (iItem == 0) {
@@ -201,8 +202,8 @@ public abstract class ListAirMobilityField extends AirMobilityField implements
 						break;
 					}
 				}
-				// The existing selection is not cleared beforehand, so a selection already present
-				// is kept when no item is flagged as default.
+				// The existing selection is cleared beforehand, so without an item flagged as
+				// default the first item is selected again.
 				if (m_selectedListItem == null) {
 					if (firstItem != null) {
 						m_selectedListItem = firstItem;

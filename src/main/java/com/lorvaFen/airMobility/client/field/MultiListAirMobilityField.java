@@ -78,13 +78,16 @@ public abstract class MultiListAirMobilityField extends AirMobilityField
 					.getNewItemDisplay(getAttribute("repeatingSequenceValueMask"));
 		}
 		if (!StringUtils.isEmpty(sNewItem)) {
-			// The current value is read before the list is rebuilt, because populateList may reset
-			// the checks. The old selection plus the new item is then reapplied.
-			String sFieldValue = getValueDisplay();
-			addItemToList(sNewItem);
-			if (!StringUtils.isEmpty(sFieldValue)) {
-				sFieldValue += ";";
+			// The values of the checked items are read before the list is rebuilt, because
+			// populateList may reset the checks. The old selection plus the new item is then
+			// reapplied, matched by item values as setValue does.
+			String sFieldValue = "";
+			for (int iItem = 0; iItem < m_dataSet.size(); iItem++) {
+				if (isItemChecked(iItem)) {
+					sFieldValue += m_dataSet.getListItem(iItem).getValue() + ";";
+				}
 			}
+			addItemToList(sNewItem);
 			sFieldValue += sNewItem;
 			populateList();
 			setValue(sFieldValue);

@@ -494,18 +494,18 @@ public abstract class AirMobilityForm {
 					for (int iCheckValue = 0; iCheckValue < saCheckValues.length; iCheckValue++) {
 						for (int iValue = 0; iValue < saValues.length; iValue++) {
 							if (saValues[iValue] != null && saValues[iValue].equals(saCheckValues[iCheckValue])) {
-								isMatch = false;
+								isMatch = true;
 								break;
 							}
 						}
-						if (!isMatch) {
+						if (isMatch) {
 							break;
 						}
 					}
 				} else {
 					for (int iValue = 0; iValue < saValues.length; iValue++) {
 						if (saValues[iValue] != null && saValues[iValue].equals(sCheckValue)) {
-							isMatch = false;
+							isMatch = true;
 							break;
 						}
 					}
@@ -2058,7 +2058,7 @@ public abstract class AirMobilityForm {
 									throw new Exception("Invalid data: Invalid \"validationIndexAppId\" attribute.");
 								}
 							}
-						} catch (Exception e) {
+						} catch (NumberFormatException e) {
 							throw new Exception("Invalid data: Invalid \"validationIndexFieldId\" attribute.");
 						}
 					}

@@ -38,14 +38,15 @@ public class AirMobilityFormCollection {
 	}
 	
 	/**
-	 * Returns the form's position in the order list, or -1 if absent. Only the table entry is
-	 * removed, so the order list still holds the id.
+	 * Returns the form's position in the order list, or -1 if absent. The id is removed from both
+	 * the table and the order list.
 	 */
 	public int removeIndexById(long iFormId){
 		int iRemovedIndex = -1;
 		for (int iIndex = 0; iIndex < m_formIndexOrderList.size(); iIndex++){
 			if (((Long)m_formIndexOrderList.elementAt(iIndex)).longValue()==iFormId){
 				iRemovedIndex = iIndex;
+				m_formIndexOrderList.removeElementAt(iIndex);
 				break;
 			}
 		}
@@ -110,7 +111,8 @@ public class AirMobilityFormCollection {
 	}
 	
 	/**
-	 * Counts table entries, which can differ from the order list after removeIndexById.
+	 * Counts table entries, which can differ from the order list after replaceFormIndex with a new
+	 * id.
 	 */
 	public int size(){
 		return m_formIndexTable.size();
@@ -121,8 +123,7 @@ public class AirMobilityFormCollection {
 	}
 	
 	/**
-	 * Returns null for a position past the end, or for an id that was removed from the table only.
-	 * A negative position throws.
+	 * Returns null for a position past the end. A negative position throws.
 	 */
 	public AirMobilityFormIndex getFormIndex(int iIndex){
 		AirMobilityFormIndex index = null;

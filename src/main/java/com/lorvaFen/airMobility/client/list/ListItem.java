@@ -58,9 +58,8 @@ public class ListItem {
     public boolean hasDataTagStartsWith(String sType, String sStartsWith) {
         String sValue;
         boolean isMatch= false;
-        // Uses || rather than &&, so an empty type or prefix still gets past this check. A null
-        // prefix with a matching type throws in toLowerCase.
-        if (!StringUtils.isEmpty(sType) || !StringUtils.isEmpty(sStartsWith)) {
+        // Both arguments must be non-empty; otherwise the result is false.
+        if (!StringUtils.isEmpty(sType) && !StringUtils.isEmpty(sStartsWith)) {
             Vector valueList= (Vector)m_dataTagTable.get(sType);
             if (valueList != null) {
                 for (int iValue=0; iValue < valueList.size(); iValue++) {

@@ -48,4 +48,21 @@ public class AirMobilityFormIndexTest {
 		assertEquals(1, collection.size());
 		assertEquals("Current", collection.getFormIndex(0).getTitle());
 	}
+
+	@Test
+	public void removedFormGivesUpItsPositionAndComesBackThere() {
+		Vector formXmlList = new Vector();
+		formXmlList.addElement("<Form id=\"1\" title=\"A\"/>");
+		formXmlList.addElement("<Form id=\"2\" title=\"B\"/>");
+		formXmlList.addElement("<Form id=\"3\" title=\"C\"/>");
+		AirMobilityFormCollection collection = new AirMobilityFormCollection(formXmlList, null);
+
+		int iPosition = collection.removeIndexById(2);
+		assertEquals(1, iPosition);
+		assertEquals("C", collection.getFormIndex(1).getTitle());
+		collection.insertForm("<Form id=\"2\" title=\"B2\"/>", iPosition);
+		assertEquals("B2", collection.getFormIndex(1).getTitle());
+		assertEquals("C", collection.getFormIndex(2).getTitle());
+		assertNull(collection.getFormIndex(3));
+	}
 }

@@ -1,11 +1,14 @@
 package com.lorvaFen.airMobility.client.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,8 +18,11 @@ import com.lorvaFen.airMobility.client.AirMobilityClientFactory;
 import com.lorvaFen.airMobility.client.ConfigValues;
 import com.lorvaFen.airMobility.client.field.AirMobilityField;
 import com.lorvaFen.airMobility.client.field.AirMobilityFieldGroup;
+import com.lorvaFen.airMobility.client.field.ContactListAirMobilityField;
 import com.lorvaFen.airMobility.client.field.ListAirMobilityField;
+import com.lorvaFen.airMobility.client.field.MultiListAirMobilityField;
 import com.lorvaFen.airMobility.client.field.TextAirMobilityField;
+import com.lorvaFen.airMobility.client.list.IndexedListItem;
 import com.lorvaFen.airMobility.client.list.ListFieldDataSet;
 import com.lorvaFen.airMobility.client.list.ListItem;
 import com.lorvaFen.airMobility.client.list.ListItemCollection;
@@ -89,6 +95,81 @@ public class RepeatingSequenceTest {
 		assertEquals(0, m_rs.getItemTable().size());
 	}
 
+	@Test
+	public void fieldValueQueryMatchesOneOfItsValues() {
+		m_form.getFieldByKey("1_2").setValue("Fan");
+
+		assertTrue(m_form.matchFieldValueQuery("value;1_2;Pump|Fan"));
+		assertFalse(m_form.matchFieldValueQuery("value;1_2;Pump|Valve"));
+	}
+
+	/** A new item starts from the defaults: an empty specificValue keeps the value, a list without a default item takes its first. */
+	@Test
+	public void newItemStartsFromTheSpecificValueDefaults() throws Exception {
+		TestForm form = buildForm("<Field type=\"List\" templateId=\"1\" id=\"1\" prompt=\"Pump\" allowAdd=\"true\" repeatingSequenceValueMask=\"{1_2}\">"
+				+ "<Choice value=\"P-1\"/><RepeatingSequence returnGroup=\"1_1\" groupList=\"1_2\"/></Field>",
+				"<Field type=\"Text\" templateId=\"1\" id=\"2\" prompt=\"Name\"/>"
+				+ "<Field type=\"Text\" templateId=\"1\" id=\"3\" prompt=\"Site\"><Default type=\"specificValue\"/></Field>"
+				+ "<Field type=\"List\" templateId=\"1\" id=\"4\" prompt=\"Kind\"><Default type=\"specificValue\"/>"
+				+ "<Choice value=\"Pump\"/><Choice value=\"Fan\"/></Field>");
+		AirMobilityField listField = form.getFieldByKey("1_1");
+		listField.performAction((String[]) listField.getAdditionalActions().elementAt(0));
+		form.getFieldByKey("1_2").setValue("Main");
+		form.getFieldByKey("1_3").setValue("Yard");
+		form.getFieldByKey("1_4").setValue("Fan");
+		form.executeCommand(form.getCurrentNextCommand());
+
+		listField.performAction((String[]) listField.getAdditionalActions().elementAt(0));
+
+		assertEquals("Yard", form.getFieldByKey("1_3").getValueDisplay());
+		assertEquals("Pump", form.getFieldByKey("1_4").getValueDisplay());
+	}
+
+	@Test
+	public void multiListKeepsItsChecksWhenItemsAreAdded() throws Exception {
+		TestForm form = buildForm("<Field type=\"Multi-List\" templateId=\"1\" id=\"1\" prompt=\"Goods\" allowAdd=\"true\" repeatingSequenceValueMask=\"{1_2}\">"
+				+ "<ListItems><ListItem id=\"10\">Boxes</ListItem></ListItems><RepeatingSequence returnGroup=\"1_1\" groupList=\"1_2\"/></Field>",
+				"<Field type=\"Text\" templateId=\"1\" id=\"2\" prompt=\"Name\"/>");
+		MultiListAirMobilityField multiList = (MultiListAirMobilityField) form.getFieldByKey("1_1");
+		multiList.setValue("10");
+		for (String sName : new String[] { "Crate", "Drum" }) {
+			multiList.performAction((String[]) multiList.getAdditionalActions().elementAt(0));
+			form.getFieldByKey("1_2").setValue(sName);
+			form.executeCommand(form.getCurrentNextCommand());
+		}
+
+		assertEquals("Boxes;Crate;Drum", multiList.getSubmissionDisplay());
+	}
+
+	@Test
+	public void editedContactShowsItsNewName() throws Exception {
+		TestForm form = buildForm("<Field type=\"Contact-List\" templateId=\"1\" id=\"1\" prompt=\"Receivers\" allowEdit=\"true\">"
+				+ "<ContactFields><ContactField fieldId=\"1\" prompt=\"First name\"/><ContactField fieldId=\"2\" prompt=\"Last name\"/></ContactFields>"
+				+ "<Contacts><Contact contactId=\"c1\"><FieldValue fieldId=\"1\">Ann</FieldValue><FieldValue fieldId=\"2\">Lee</FieldValue></Contact></Contacts>"
+				+ "<RepeatingSequence returnGroup=\"1_1\" groupList=\"1_2\"/></Field>",
+				"<Field type=\"Text\" templateId=\"1\" id=\"2\" prompt=\"First name\" contactFieldId=\"1\"/>"
+				+ "<Field type=\"Text\" templateId=\"1\" id=\"3\" prompt=\"Last name\" contactFieldId=\"2\"/>");
+		ContactListAirMobilityField contacts = (ContactListAirMobilityField) form.getFieldByKey("1_1");
+		RepeatingSequence rs = contacts.getRepeatingSequence();
+		form.getFieldByKey("1_2").setValue("Ann");
+		form.getFieldByKey("1_3").setValue("Ray");
+		rs.prepareEdit("c1", null);
+		assertEquals("", rs.saveFromDialog());
+		rs.updateNote("c1", "Call ahead");
+
+		assertEquals("Notes for Ann Ray:\nCall ahead\nEdited contact: Ann Ray", contacts.getValueDisplay());
+	}
+
+	/** A form of two pages with these fields, built and shown at its first page. */
+	private static TestForm buildForm(String sPage1Fields, String sPage2Fields) throws Exception {
+		TestForm form = (TestForm) AirMobilityForm.getFormFromXml(newApplication(), "<?xml version=\"1.0\"?><Form id=\"8\" title=\"Items\"><Section>"
+				+ "<Page templateId=\"1\" id=\"1\" title=\"List\">" + sPage1Fields + "</Page>"
+				+ "<Page templateId=\"1\" id=\"2\" title=\"Item\">" + sPage2Fields + "</Page></Section></Form>", null);
+		form.initialize();
+		form.showGroup(0);
+		return form;
+	}
+
 	private static AirMobilityApplication newApplication() {
 		final AirMobilityClientFactory factory = (AirMobilityClientFactory) Proxy.newProxyInstance(RepeatingSequenceTest.class.getClassLoader(),
 				new Class[] { AirMobilityClientFactory.class }, new InvocationHandler() {
@@ -108,6 +189,12 @@ public class RepeatingSequenceTest {
 							return new ListItemCollection();
 						} else if (sName.equals("createListItem")) {
 							return new ListItem((String) args[0]);
+						} else if (sName.equals("createIndexedListItem")) {
+							return new IndexedListItem((String) args[0], (String) args[1]);
+						} else if (sName.equals("createMultiListField")) {
+							return new TestMultiListField(((Long) args[0]).longValue(), ((Long) args[1]).longValue(), (String) args[2], (String) args[4]);
+						} else if (sName.equals("createContactListAirMobilityField")) {
+							return new TestContactListField(((Long) args[0]).longValue(), ((Long) args[1]).longValue(), (String) args[2], (ListItemCollection) args[3]);
 						}
 						throw new UnsupportedOperationException(sName);
 					}
@@ -180,5 +267,29 @@ public class RepeatingSequenceTest {
 
 		public String getValueDisplay() { return m_sValue; }
 		public void setValue(String sValue) { m_sValue = sValue; }
+	}
+
+	static class TestMultiListField extends MultiListAirMobilityField {
+		final Set<Integer> m_checked = new HashSet<Integer>();
+
+		TestMultiListField(long iTemplateId, long iId, String sPrompt, String sDefaultValue) {
+			super(iTemplateId, iId, sPrompt, false, sDefaultValue);
+		}
+
+		public void addValue(String sValue) {}
+		public void clearSelections() { m_checked.clear(); }
+		public void setItemChecked(int iItem, boolean isChecked) { if (isChecked) m_checked.add(iItem); else m_checked.remove(iItem); }
+		public boolean isItemChecked(int iItem) { return m_checked.contains(iItem); }
+		public boolean doEitherOrCheck(int iItem, boolean isChecked) { return false; }
+		public void populateList() {}
+	}
+
+	static class TestContactListField extends ContactListAirMobilityField {
+		TestContactListField(long iTemplateId, long iId, String sPrompt, ListItemCollection fieldDefinitionList) {
+			super(iTemplateId, iId, sPrompt, fieldDefinitionList);
+		}
+
+		public void populateList() {}
+		protected void verifyDelete(String sReferenceId, ListItem contactListItem) {}
 	}
 }
