@@ -397,6 +397,19 @@ public class FieldTypesTest {
         assertEquals(Arrays.asList("North yard", "Pump station"), rows("33_1", R.id.list_view));
     }
 
+    /** Dropping the stored values of form 18 keeps those of form 183, whose key also starts with "18". */
+    @Test
+    public void whittledValuesRemovedForTheirFormOnly() throws Exception {
+        openAt("183-whittle.xml", 183, "Site");
+        tap("33_1", R.id.list_view, 1);
+        submit();
+        WhittledValuesStore store = new WhittledValuesStore(m_session.app);
+        store.removeValuesForForm(18);
+        assertEquals(Arrays.asList("S2"), store.getWhittledValueList("183_33_1"));
+        store.removeValuesForForm(183);
+        assertEquals(Arrays.asList(), store.getWhittledValueList("183_33_1"));
+    }
+
     @Test
     public void indexedMultiListWhittleModeDropsEachSubmittedValue() throws Exception {
         openAt("183-whittle.xml", 183, "Rooms");

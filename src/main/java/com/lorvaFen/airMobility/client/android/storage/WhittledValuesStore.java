@@ -108,10 +108,10 @@ public class WhittledValuesStore extends AmcStore {
 
 			@Override
 			public void executeAction(SQLiteDatabase db) {
-				// Keys have the form <form-id>_<field-id>; in LIKE the underscore also matches any
-				// single character, and form 1 would match keys beginning "1" followed by
-				// anything.
-				db.execSQL("delete from " + "amc_whittled_value" + " where wv_key like '" + Long.toString(iFormId) + "_%'");
+				// Keys have the form <form-id>_<field-id>; the underscore is escaped, since in LIKE
+				// it would match any character and form 1 would also match the keys of form 12.
+				db.execSQL("delete from " + "amc_whittled_value" + " where wv_key like ? escape '\\'",
+						new Object[] {Long.toString(iFormId) + "\\_%"});
 			}
 		};
 		this.doWriteAction(action, "removeValuesForForm");
