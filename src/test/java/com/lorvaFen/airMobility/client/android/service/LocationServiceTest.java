@@ -26,6 +26,8 @@ import com.lorvaFen.airMobility.client.android.storage.GpsStore;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +106,35 @@ public class LocationServiceTest {
 		assertTrue(new GpsStatusStore(m_app).getDisplay().contains("Sent 1 fixes to server."));
 		controller.destroy();
 		standIn.stop();
+	}
+
+	/** The service's thread and the main thread share the fix store: one waits while the other writes. */
+	@Test
+	public void storeReadWaitsForWriteOnAnotherThread() throws Exception {
+		CountDownLatch writing = new CountDownLatch(1);
+		CountDownLatch finish = new CountDownLatch(1);
+		Thread writer = new Thread(() -> new GpsStore(m_app).doWriteAction(db -> {
+			writing.countDown();
+			try {
+				finish.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}, "test write"));
+		List<List<GpsFixData>> read = new CopyOnWriteArrayList<>();
+		Thread reader = new Thread(() -> read.add(new GpsStore(m_app).getFixesToSend()));
+		writer.start();
+		writing.await();
+		reader.start();
+		while (reader.getState() != Thread.State.TIMED_WAITING && reader.isAlive()) {
+			Thread.sleep(10);
+		}
+		finish.countDown();
+		writer.join(5000);
+		reader.join(5000);
+
+		assertFalse(writer.isAlive());
+		assertEquals(1, read.size());
 	}
 
 	@Test
