@@ -55,13 +55,14 @@ public class AndroidServerUtils
 		// element. Any Throwable is caught and reported to ACRA, so callers never see an
 		// exception, only false.
 		boolean result = false;
+		HttpURLConnection urlConn = null;
 
 		try
 		{
 			String sUrl = sBaseUrl;
 			sUrl = StringUtils.addURLParameter(sUrl, "command", "testConnection");
 			URL url = new URL(sUrl);
-			HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
+			urlConn = (HttpURLConnection)url.openConnection();
 			// Every request in this class is a POST with an empty body. The declared
 			// Content-Length of 0 matches that nothing is written.
 			urlConn.setDoOutput(true);
@@ -97,6 +98,7 @@ public class AndroidServerUtils
 				sbResponse.append(sLine);
 				sbResponse.append("\n");
 			}
+			br.close();
 			
 			String sResponse = sbResponse.toString();
 			if (!StringUtils.isEmpty(sResponse) == false)
@@ -117,6 +119,11 @@ public class AndroidServerUtils
 		{
 			ACRA.getErrorReporter().putCustomData("testConnectionError", Log.getStackTraceString(t));
 			Log.e(AndroidServerUtils.class.getName(), t.getMessage(), t);
+		}
+		finally
+		{
+			// Releases the connection on every path, a failed status or read included.
+			if (urlConn != null) urlConn.disconnect();
 		}
 		
 		return(result);
@@ -142,30 +149,41 @@ public class AndroidServerUtils
 		urlConn.setConnectTimeout(120000);
 		urlConn.setReadTimeout(120000);
 		
-		int iResponseCode = urlConn.getResponseCode();
-		if (iResponseCode != 200) 
+		BufferedReader br = null;
+		try
 		{
-			throw(new ConnectException("HTTP Response Code: " + Integer.toString(iResponseCode)));
+			int iResponseCode = urlConn.getResponseCode();
+			if (iResponseCode != 200) 
+			{
+				throw(new ConnectException("HTTP Response Code: " + Integer.toString(iResponseCode)));
+			}
+		
+			InputStreamReader isr = new InputStreamReader(urlConn.getInputStream());
+			br = new BufferedReader(isr);
+			StringBuilder sbResponse = new StringBuilder();
+			int iByte;
+		
+			if (handler != null) handler.updateStatus("Retrieving data...");
+		
+			//grab the response
+			while(true)
+			{
+				// Reads character by character, so line breaks in the body are kept exactly. The
+				// readLine loops elsewhere rebuild each line with a trailing newline instead.
+				iByte = br.read();
+				if (iByte == -1) break;
+				sbResponse.append((char)iByte);
+			}
+		
+			return(sbResponse.toString());
 		}
-		
-		InputStreamReader isr = new InputStreamReader(urlConn.getInputStream());
-		BufferedReader br = new BufferedReader(isr);
-		StringBuilder sbResponse = new StringBuilder();
-		int iByte;
-		
-		if (handler != null) handler.updateStatus("Retrieving data...");
-		
-		//grab the response
-		while(true)
+		finally
 		{
-			// Reads character by character, so line breaks in the body are kept exactly. The
-			// readLine loops elsewhere rebuild each line with a trailing newline instead.
-			iByte = br.read();
-			if (iByte == -1) break;
-			sbResponse.append((char)iByte);
+			// Runs on every path, so the reader is closed and the connection released even when
+			// the status check or the read throws.
+			if (br != null) br.close();
+			urlConn.disconnect();
 		}
-		
-		return(sbResponse.toString());
 	}
 	
 	
@@ -445,29 +463,40 @@ public class AndroidServerUtils
 		urlConn.setConnectTimeout(40000);
 		urlConn.setReadTimeout(40000);
 		
-		int iResponseCode = urlConn.getResponseCode();
-		if (iResponseCode != 200) 
+		BufferedReader br = null;
+		try
 		{
-			throw(new ConnectException("HTTP Response Code: " + Integer.toString(iResponseCode)));
+			int iResponseCode = urlConn.getResponseCode();
+			if (iResponseCode != 200) 
+			{
+				throw(new ConnectException("HTTP Response Code: " + Integer.toString(iResponseCode)));
+			}
+		
+			InputStreamReader isr = new InputStreamReader(urlConn.getInputStream());
+			br = new BufferedReader(isr);
+			StringBuffer sbResponse = new StringBuffer();
+		
+			if (handler != null) handler.updateStatus("Retrieving data...");
+		
+			//grab the response
+			while (true) 
+			{
+				// Every line gets a trailing newline, so the result ends with one even if the body did
+				// not.
+				String sLine = br.readLine();
+				if (sLine == null) break;
+				sbResponse.append(sLine);
+				sbResponse.append("\n");
+			}
+		
+			return(sbResponse.toString());
 		}
-		
-		InputStreamReader isr = new InputStreamReader(urlConn.getInputStream());
-		BufferedReader br = new BufferedReader(isr);
-		StringBuffer sbResponse = new StringBuffer();
-		
-		if (handler != null) handler.updateStatus("Retrieving data...");
-		
-		//grab the response
-		while (true) 
+		finally
 		{
-			// Every line gets a trailing newline, so the result ends with one even if the body did
-			// not.
-			String sLine = br.readLine();
-			if (sLine == null) break;
-			sbResponse.append(sLine);
-			sbResponse.append("\n");
+			// Runs on every path, so the reader is closed and the connection released even when
+			// the status check or the read throws.
+			if (br != null) br.close();
+			urlConn.disconnect();
 		}
-		
-		return(sbResponse.toString());
 	}
 }

@@ -191,5 +191,7 @@ public class BackgroundHandler extends Handler
         {
             //Ignore errors closing the dialog
         }
+        // Cleared so that a later begin shows a new dialog instead of reusing the dismissed one.
+        m_dialog = null;
     }
 }

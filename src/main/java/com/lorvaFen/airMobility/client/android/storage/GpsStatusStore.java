@@ -4,15 +4,11 @@ import android.content.Context;
 
 public class GpsStatusStore extends StatusStore
 {
-	/**
-	 * This field hides any field of the same name in StatusStore; it does not override it.
-	 */
-	protected int m_iMaxItems = 40;
-
 	public GpsStatusStore(Context context)
 	{
-		// Passes "gps" to StatusStore.
+		// Passes "gps" to StatusStore, and keeps 40 items instead of its 20.
 		super(context, "gps");
+		m_iMaxItems = 40;
 	}
 
 }

@@ -57,9 +57,8 @@ public class LastFieldValueStore extends AmcStore {
     		doWriteAction(new DbWriteAction() {
     		
     						public void executeAction(SQLiteDatabase db) {
-    							// Bound argument, so the key is matched untrimmed here while the
-    							// insert trims it.
-    							db.execSQL("delete from " + m_sTable + " where field_key = ?", new Object[] { sFieldKey1 });
+    							// Bound argument, trimmed as the insert trims it.
+    							db.execSQL("delete from " + m_sTable + " where field_key = ?", new Object[] { sFieldKey1.trim() });
     							
     							if (StringUtils.isEmpty(sFieldValue1) == false) {
     								String sModFieldValue = StringUtils.strReplace(sFieldValue1, "'", "''");

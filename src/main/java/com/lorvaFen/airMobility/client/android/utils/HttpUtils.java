@@ -38,8 +38,9 @@ public class HttpUtils
 		URL url = new URL(sUrl);
 
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-        // Output is enabled even when no body is written.
-        urlConn.setDoOutput(true);
+        // Output is enabled only when a body is written, since Android sends a GET with output
+        // enabled as a POST.
+        urlConn.setDoOutput(!StringUtils.isEmpty(sInput));
         urlConn.setUseCaches (false);
         urlConn.setRequestMethod(sMethod);
         if (!StringUtils.isEmpty(sInput))
@@ -64,22 +65,33 @@ public class HttpUtils
         	urlConn.setRequestProperty("Content-Length", "0");
         }
 
-        // Throws on error status codes, so callers get an exception rather than the error body.
-        InputStreamReader isr = new InputStreamReader(urlConn.getInputStream());
-        BufferedReader br = new BufferedReader(isr);
-        StringBuffer sbResponse = new StringBuffer();
-        
-        while (true)
+        BufferedReader br = null;
+        try
         {
-        	String sLine = br.readLine();
-        	if (sLine == null)
+        	// Throws on error status codes, so callers get an exception rather than the error body.
+        	InputStreamReader isr = new InputStreamReader(urlConn.getInputStream());
+        	br = new BufferedReader(isr);
+        	StringBuffer sbResponse = new StringBuffer();
+        
+        	while (true)
         	{
-        		break;
+        		String sLine = br.readLine();
+        		if (sLine == null)
+        		{
+        			break;
+        		}
+        		sbResponse.append(sLine);
+        		sbResponse.append("\n");
         	}
-        	sbResponse.append(sLine);
-        	sbResponse.append("\n");
+        	return sbResponse.toString();
         }
-        return sbResponse.toString();
+        finally
+        {
+        	// The reader is closed and the connection released also when the status or the read
+        	// throws.
+        	if (br != null) br.close();
+        	urlConn.disconnect();
+        }
         
 	}
 	

@@ -4,7 +4,7 @@ import android.os.Looper;
 
 public class LooperThread extends Thread
 {
-	private Looper m_looper;
+	private volatile Looper m_looper;
 	
 	/**
 	 * Sets m_looper before loop() blocks, so getLooper can return once the thread has started.
