@@ -25,6 +25,8 @@ public class AndroidCheckboxAirMobilityField extends CheckboxAirMobilityField im
    private TextView m_labelTextView;
    /** isGreenRed */
    private boolean m_isGreenRed = false;
+   /** set while setValue sets the boxes, so a required pair does not check one box again */
+   private boolean m_isSettingValue = false;
 
    /**
     * Constructor.
@@ -100,10 +102,11 @@ public class AndroidCheckboxAirMobilityField extends CheckboxAirMobilityField im
                   if (isChecked) {
                      m_checkbox_no.setChecked(false);
                   }
-                  // When required, clearing one box checks the other, so exactly one stays checked
-                  // once either was set; setChecked here fires the other listener, which then sees
-                  // its partner already in the right state.
-                  if (!isChecked && m_isRequired) {
+                  // When required, a user clearing one box checks the other, so exactly one stays
+                  // checked once either was set; setChecked here fires the other listener, which
+                  // then sees its partner already in the right state. Boxes set by setValue are
+                  // left as set.
+                  if (!isChecked && m_isRequired && !m_isSettingValue) {
                      m_checkbox_no.setChecked(true);
                   }
 
@@ -117,7 +120,7 @@ public class AndroidCheckboxAirMobilityField extends CheckboxAirMobilityField im
                   if (isChecked) {
                      m_checkbox.setChecked(false);
                   }
-                  if (!isChecked && m_isRequired) {
+                  if (!isChecked && m_isRequired && !m_isSettingValue) {
                      m_checkbox.setChecked(true);
                   }
 
@@ -212,8 +215,10 @@ public class AndroidCheckboxAirMobilityField extends CheckboxAirMobilityField im
 
       // Values set before getView has built the boxes are dropped.
       if (m_isGreenRed && m_checkbox != null && m_checkbox_no != null) {
+         m_isSettingValue = true;
          m_checkbox.setChecked(isYes);
          m_checkbox_no.setChecked(isNo);
+         m_isSettingValue = false;
       } else if (!m_isGreenRed && m_checkbox != null) {
          m_checkbox.setChecked(isYes);
       }

@@ -241,6 +241,7 @@ public class AndroidContactListAirMobilityField extends ContactListAirMobilityFi
                     }
                 });
                 listItem.setText(displayList.get(iPosition));
+                if (m_textSizeFloat != null) listItem.setTextSize(m_textSizeFloat);
                 return listItem;
             }
             public int getViewTypeCount() {

@@ -115,8 +115,9 @@ public class AndroidFileBrowserAirMobilityField
 			m_titleText.setText(file.getAbsolutePath());
 		if (file.isDirectory()) {
 			m_currentDir = file;
-			// listFiles may return null for an unreadable directory, which fill does not handle.
-			fill(file.listFiles());
+			// listFiles returns null for an unreadable directory, which is then listed as empty.
+			File[] aFiles = file.listFiles();
+			fill(aFiles != null ? aFiles : new File[0]);
 		} else {
 			// The value is set for every chosen file; only videos also offer playback.
 			setValue(file.getAbsolutePath());

@@ -96,7 +96,7 @@ public class AndroidIndexedListAirMobilityField extends IndexedListAirMobilityFi
                                 // changes.
                                 m_incSearchText.setText("");
                                 boolean isNumeric = (Boolean)m_incSearchNumericList.get(iPosition);
-                                m_incSearchText.setInputType(isNumeric ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
+                                m_incSearchText.setInputType(isNumeric ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                             }
                             public void onNothingSelected(AdapterView<?> parent) {
                                 // do nothing
@@ -268,8 +268,10 @@ public class AndroidIndexedListAirMobilityField extends IndexedListAirMobilityFi
     public void exitForm() {
         super.exitForm();
         
-        // Filters are cleared here, and initialize adds the starts-with filter again.
+        // Filters are cleared here and the list refreshed, so the next launch shows every choice;
+        // the starts-with filter itself stays in the data set.
         m_dataSet.clearFilters();
+        m_dataSet.refreshFilters();
         
         // Drops every view reference so the next getView inflates a fresh layout for the new form
         // instance; getSearchText and getEmptyText return null until then.

@@ -16,6 +16,7 @@ import com.lorvaFen.airMobility.client.android.utils.AppUtils;
 import com.lorvaFen.airMobility.client.field.ListAirMobilityField;
 import com.lorvaFen.airMobility.client.utils.StringUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -54,10 +55,14 @@ public class AndroidListAirMobilityField extends ListAirMobilityField implements
 			@SuppressWarnings("unchecked")
 			ArrayAdapter<String> adapter = (ArrayAdapter<String>) m_listView.getAdapter();
 			
-			// The adapter has no replace call, so the row is removed and a new string inserted at
-			// the same index; iChoice must be a valid adapter position or getItem fails.
-			adapter.remove(adapter.getItem(iChoice));
-			adapter.insert(sDisplay,iChoice);
+			// The adapter has no replace call and removes by value (the first equal row), so the
+			// rows are put back with the new string at iChoice; iChoice must be a valid adapter
+			// position.
+			List<String> rows = new ArrayList<String>();
+			for (int iRow = 0; iRow < adapter.getCount(); iRow++)
+				rows.add(iRow == iChoice ? sDisplay : adapter.getItem(iRow));
+			adapter.clear();
+			adapter.addAll(rows);
 			
 			// Also update the visible row directly, if it can be found by its tag
 			TextView textView = (TextView) m_listView.findViewWithTag("lv_" + iChoice);

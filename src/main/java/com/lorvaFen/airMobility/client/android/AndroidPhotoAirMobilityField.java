@@ -497,7 +497,8 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 	
 	/**
 	 * Returns gallery rows with an id greater than iLastImageId, newest first. With -1, every row
-	 * in the external image store matches. Rows missing an id or a path are skipped.
+	 * in the external image store matches. Rows missing an id or a path are skipped, and a query
+	 * that returns no cursor gives an empty list.
 	 */
 	public List<String[]> getNewGalleryImages(int iLastImageId) {
 		List<String[]> fileList = new ArrayList<String[]>();
@@ -518,7 +519,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 					Media._ID + " DESC" // Order-by clause (descending by id)
 			);
 
-			while (cursor.moveToNext()) {
+			while (cursor != null && cursor.moveToNext()) {
 				String sId = cursor.getString(cursor.getColumnIndex(Media._ID));
 				
 				String sPath = cursor.getString(cursor.getColumnIndex(Media.DATA));

@@ -1,5 +1,6 @@
 package com.lorvaFen.airMobility.client.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -120,13 +121,15 @@ public class AndroidUrlAirMobilityField extends UrlAirMobilityField implements A
                                 // Extraction happens once; later clicks reuse the existing copy.
                                 if (file.exists() == false)
                                 {
+                                    BufferedInputStream bis = null;
+                                    BufferedOutputStream bos = null;
                                     try
                                     {
                                         AssetManager am = ((AndroidAirMobilityForm) m_form).getActivity().getResources().getAssets();
-                                        BufferedInputStream bis = new BufferedInputStream(am.open("sample_docs/" + m_sUrl));
+                                        bis = new BufferedInputStream(am.open("sample_docs/" + m_sUrl));
                                         // The world-readable mode lets the external viewer open
                                         // the copied file.
-                                        BufferedOutputStream bos = new BufferedOutputStream(((AndroidAirMobilityForm) m_form).getActivity().openFileOutput("sample_docs_" + m_sUrl, Context.MODE_WORLD_READABLE));
+                                        bos = new BufferedOutputStream(((AndroidAirMobilityForm) m_form).getActivity().openFileOutput("sample_docs_" + m_sUrl, Context.MODE_WORLD_READABLE));
                                         int iByte = 0;
                                         while (true)
                                         {
@@ -137,14 +140,20 @@ public class AndroidUrlAirMobilityField extends UrlAirMobilityField implements A
                                         }
                                         bos.flush();
                                         bos.close();
-                                        bis.close();
                                     }
                                     catch (Exception e)
                                     {
-                                        // A failed copy is only logged; the exists check below
-                                        // then leaves the file name unset and nothing opens.
+                                        // A failed copy is logged and its partial file deleted;
+                                        // the exists check below then leaves the file name unset
+                                        // and nothing opens, and the next click copies again.
                                         e.printStackTrace();
-                                    } 
+                                        file.delete();
+                                    }
+                                    finally
+                                    {
+                                        try { if (bos != null) bos.close(); } catch (Exception e) {}
+                                        try { if (bis != null) bis.close(); } catch (Exception e) {}
+                                    }
                                 }
                                 // Checked again because the copy above may have created the file.
                                 if (file.exists())
@@ -180,7 +189,14 @@ public class AndroidUrlAirMobilityField extends UrlAirMobilityField implements A
                                     String sMimeType = URLConnection.guessContentTypeFromName(sFileName);
                                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.fromFile(file), sMimeType);
-                                    ((AndroidAirMobilityForm) m_form).getActivity().startActivity(intent);
+                                    try
+                                    {
+                                        ((AndroidAirMobilityForm) m_form).getActivity().startActivity(intent);
+                                    }
+                                    catch (ActivityNotFoundException e)
+                                    {
+                                        ((AndroidAirMobilityForm) m_form).displayError(StringUtils.getErrorDisplay(e));
+                                    }
                                 }
                                 else
                                     ((AndroidAirMobilityForm) m_form).displayMessage("View File", sFileName + " does not exist.", null);
@@ -193,7 +209,14 @@ public class AndroidUrlAirMobilityField extends UrlAirMobilityField implements A
                                 sMimeType = "*/*";
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.parse(m_sUrl), sMimeType);
-                            ((AndroidAirMobilityForm) m_form).getActivity().startActivity(intent);
+                            try
+                            {
+                                ((AndroidAirMobilityForm) m_form).getActivity().startActivity(intent);
+                            }
+                            catch (ActivityNotFoundException e)
+                            {
+                                ((AndroidAirMobilityForm) m_form).displayError(StringUtils.getErrorDisplay(e));
+                            }
                         }
                     }
                 }

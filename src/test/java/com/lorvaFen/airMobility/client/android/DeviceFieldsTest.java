@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -180,6 +183,30 @@ public class DeviceFieldsTest {
         Bitmap stored = picture("1_12");
         assertEquals(480, stored.getWidth());
         assertEquals(360, stored.getHeight());
+    }
+
+    /** A media store that answers every query with no cursor. */
+    public static class NoCursorMediaStore extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] saProjection, String sWhere, String[] saArgs, String sOrder) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String sWhere, String[] saArgs) { return 0; }
+        public int update(Uri uri, ContentValues values, String sWhere, String[] saArgs) { return 0; }
+    }
+
+    /** A media store that answers no cursor: a cancelled capture and a taken photo. */
+    @Test
+    public void photoTakenWithoutGalleryCursor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+            .setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        Robolectric.buildContentProvider(NoCursorMediaStore.class).create(MediaStore.AUTHORITY);
+        openEvidence();
+        m_session.view("1_12").findViewById(R.id.add_photo_button).performClick();
+        shadowOf(activity()).receiveResult(shadowOf(activity()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("No photos added.", text(m_session.view("1_12"), R.id.status_text));
+        takePhoto(640, 480);
+        assertEquals("1 photo added.", text(m_session.view("1_12"), R.id.status_text));
     }
 
     @Test

@@ -340,6 +340,17 @@ public class FieldTypesTest {
         assertEquals("<Value>Yes</Value>", value("37_14"));
     }
 
+    /** Without an app that views the URL, the click shows an error and the form stays open. */
+    @Test
+    public void urlButtonWithoutViewerShowsError() throws Exception {
+        openAt("187-delivery.xml", 187, "Documents");
+        shadowOf(m_session.app).checkActivities(true);
+        m_session.view("37_14").findViewById(R.id.url_button).performClick();
+        shadowOf(m_session.app).checkActivities(false);
+        assertEquals("Error", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+        assertEquals("Documents", m_session.title());
+    }
+
     // The rules
 
     @Test
@@ -376,6 +387,31 @@ public class FieldTypesTest {
         m_session.next();
         restart();
         assertEquals("Gate 3", m_session.field("38_1").getValueDisplay());
+    }
+
+    /** The choice clears a required green/red checkbox of a lower clear level to neither box ticked. */
+    @Test
+    public void indexedListChoiceClearsGreenRedCheckbox() throws Exception {
+        openAt("188-clear.xml", 188, "Gate");
+        m_session.view("38_4").findViewById(R.id.checkbox_yes).performClick();
+        assertEquals("Yes", m_session.field("38_4").getValueDisplay());
+        m_session.back();
+        m_session.back();
+        tap("38_3", R.id.list_view, 1);
+        assertEquals("", m_session.field("38_4").getValueDisplay());
+    }
+
+    /** A search typed before the form was left does not narrow the list when the form is opened again. */
+    @Test
+    public void indexedListShowsAllChoicesWhenOpenedAgainAfterSearch() throws Exception {
+        openAt("188-clear.xml", 188, "Depot");
+        ((EditText) m_session.view("38_5").findViewById(R.id.inc_search_text)).setText("South");
+        assertEquals(Arrays.asList("South depot"), rows("38_5", R.id.list_view));
+        shadowOf(m_session.activity()).clickMenuItem(FormActivity.FORM_EXIT_MENU_ITEM);
+        m_session.button(AlertDialog.BUTTON_NEGATIVE);
+        m_session.open(188, null);
+        nextTo("Depot");
+        assertEquals(Arrays.asList("North depot", "South depot"), rows("38_5", R.id.list_view));
     }
 
     @Test
@@ -439,5 +475,14 @@ public class FieldTypesTest {
         tap("36_2", R.id.list_view, 1);
         submit();
         assertEquals("<Value>Truck</Value>", value("36_2"));
+    }
+
+    /** The choices' appended texts are put in place row by row, also where two rows show the same text. */
+    @Test
+    public void listRowsStayInChoiceOrderWithRepeatedText() throws Exception {
+        openAt("189-plain.xml", 189, "Goods");
+        tap("39_2", R.id.am_multi_choice_list_view, 0);
+        nextTo("Vehicle");
+        assertEquals(Arrays.asList("Van", "Car (loaded)", "Van"), rows("39_3", R.id.list_view));
     }
 }
