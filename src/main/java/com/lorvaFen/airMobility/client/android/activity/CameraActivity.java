@@ -187,6 +187,11 @@ protected void onCreate(Bundle savedInstanceState) {
     }
     else {
 
+      // Taking a picture stops the preview; it is started again so the user can retry.
+      if (m_preview.m_camera != null) {
+        m_preview.m_camera.startPreview();
+      }
+
       new AlertDialog.Builder(this)
         .setTitle("Error")
         .setMessage(sMessage)
@@ -203,6 +208,7 @@ protected void onCreate(Bundle savedInstanceState) {
    */
   public void onPictureTaken(byte[] data, Camera camera) {
   	
+    FileOutputStream fos = null;
     try {
 
       m_handler.updateStatus("Processing image...");
@@ -218,7 +224,7 @@ protected void onCreate(Bundle savedInstanceState) {
       // The store entry is created before the file is written, so a failed write leaves a row
       // whose file is missing or partial.
       Integer photoId = store.addPhoto(sFileName, m_sFormId);
-      FileOutputStream fos = openFileOutput(sFileName, Context.MODE_PRIVATE);
+      fos = openFileOutput(sFileName, Context.MODE_PRIVATE);
       BufferedOutputStream bos = new BufferedOutputStream(fos);
 
       // Compresses straight into fos; bos holds no data, and closing bos is what closes fos.
@@ -235,6 +241,15 @@ protected void onCreate(Bundle savedInstanceState) {
 
     }
     catch (Throwable t) {
+      // The file stream is closed when compressing or flushing failed.
+      if (fos != null) {
+        try {
+          fos.close();
+        }
+        catch (Throwable t2) {
+          // ignore
+        }
+      }
       m_handler.end(false, ErrorUtils.getErrorDisplay(t));
     }
 

@@ -48,6 +48,7 @@ public class EmergencyAlertActivity extends Activity implements FormInitListener
   protected Timer m_repeatTimer;
   protected TextView m_statusTextView;
   protected int m_iFireSeconds = -1;
+  protected boolean m_isDestroyed = false;
 
   public AndroidAirMobilityApplication getAmApplication() {
     return ((CustomApplication) getApplication()).getAmApplication();
@@ -170,7 +171,15 @@ public class EmergencyAlertActivity extends Activity implements FormInitListener
     // Start up the background timer
     // ************************
 
-    startTriggerTimer();
+    // Alerts that had started before the activity was recreated (e.g. on rotation) go on without
+    // a new countdown.
+    if ((savedInstanceState != null) && savedInstanceState.getBoolean("alertsStarted")) {
+      m_statusTextView.setText("Sending Alerts...");
+      startRepeatTimer();
+    }
+    else {
+      startTriggerTimer();
+    }
 
     // ************************
     // Finish up
@@ -187,6 +196,7 @@ public class EmergencyAlertActivity extends Activity implements FormInitListener
     if (m_emergencyAlertForm != null) {
       outState.putLong("formId", m_emergencyAlertForm.getId());
     }
+    outState.putBoolean("alertsStarted", m_repeatTimer != null);
 
   }
 
@@ -200,12 +210,23 @@ public class EmergencyAlertActivity extends Activity implements FormInitListener
 
   protected synchronized void startRepeatTimer() {
 
+    // The countdown can end just as the activity is dismissed; onDestroy, which holds the same
+    // lock, then has already run and no alerts may start.
+    if (m_isDestroyed) {
+      return;
+    }
+
     int iRepeat = 300;
 
+    // Like the fire delay, a value that is not a number is ignored and keeps the default.
     String sRepeat = getAmApplication().getConfigValues().getValue("emergencyAlertRepeatSeconds");
     if (! StringUtils.isEmpty(sRepeat)) {
-      // Unlike the fire delay, a value that is not a number throws here; it is not trimmed either.
-      iRepeat = Integer.parseInt(sRepeat);
+      try {
+        iRepeat = Integer.parseInt(sRepeat.trim());
+      }
+      catch (Exception e) {
+        // ignore
+      }
     }
 
     endRepeatTimer();
@@ -365,18 +386,21 @@ public class EmergencyAlertActivity extends Activity implements FormInitListener
   }
 
   @Override
-  protected void onDestroy() {
+  protected synchronized void onDestroy() {
 
+    m_isDestroyed = true;
     dismissAlarm();
 
     // A repeat timer exists only once alerts have started, so "clear" is sent only after at least
-    // one alert.
+    // one alert. A recreation (e.g. on rotation) is no dismissal: the new activity goes on alerting.
     if (m_repeatTimer != null) {
 
       endRepeatTimer();
 
       try {
-        submitRecord("clear");
+        if (isFinishing()) {
+          submitRecord("clear");
+        }
       }
       catch (Exception e) {
         ACRA.getErrorReporter().handleSilentException(e);
@@ -392,7 +416,10 @@ public class EmergencyAlertActivity extends Activity implements FormInitListener
 
   protected void dismissAlarm() {
 
-    EmergencyAlertService.reset(this);
+    // The watch starts again only when the alert ends, not when the activity is recreated.
+    if (isFinishing()) {
+      EmergencyAlertService.reset(this);
+    }
 
     if (m_ringtone != null) {
       if (m_ringtone.isPlaying()) {
@@ -419,12 +446,15 @@ public class EmergencyAlertActivity extends Activity implements FormInitListener
 
       if (! file.exists()) {
 
+        BufferedInputStream bis = null;
+        BufferedOutputStream bos = null;
+
         try {
 
           AssetManager am = getResources().getAssets();
-          BufferedInputStream bis = new BufferedInputStream(am.open("ringtones/emergency_alarm.ogg"));
+          bis = new BufferedInputStream(am.open("ringtones/emergency_alarm.ogg"));
 
-          BufferedOutputStream bos =
+          bos =
             new BufferedOutputStream(openFileOutput("ringtones_emergency_alarm", MODE_WORLD_READABLE ));
 
           int iByte;
@@ -438,6 +468,10 @@ public class EmergencyAlertActivity extends Activity implements FormInitListener
 
         } catch (Exception e) {
           e.printStackTrace();
+          // The streams are closed and a partial copy removed, so the next run copies it again.
+          try { if (bos != null) bos.close(); } catch (Exception e2) { }
+          try { if (bis != null) bis.close(); } catch (Exception e2) { }
+          file.delete();
         }
 
       }

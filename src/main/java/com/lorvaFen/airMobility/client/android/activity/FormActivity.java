@@ -188,6 +188,16 @@ public class FormActivity extends Activity
                                                                                 showLaunchError("Error reloading form.");
                                                                                 return;
                                                                         }
+                                                                        // The pending fields are restored by key, as
+                                                                        // for a cached form below.
+                                                                        m_currentPhotoField = (AndroidPhotoAirMobilityField)m_form.getFieldByKey
+                                                                        (savedInstanceState.getString("currentPhotoFieldKey"));
+                                                                        m_currentSignatureField = (AndroidSignatureAirMobilityField)m_form.getFieldByKey
+                                                                        (savedInstanceState.getString("currentSignatureFieldKey"));
+                                                                        m_currentBarCodeField = (AndroidBarCodeAirMobilityField)m_form.getFieldByKey
+                                                                        (savedInstanceState.getString("currentBarCodeFieldKey"));
+                                                                        m_currentNfcField = (AndroidNfcAirMobilityField)m_form.getFieldByKey
+                                                                        (savedInstanceState.getString("currentNfcFieldKey"));
                                                                         createUi();
                                                                         launchForm(savedInstanceState);
                                                                 } else {
@@ -393,12 +403,12 @@ public class FormActivity extends Activity
 
         /**
          * A back key press that is not a repeat is turned into the form's exit command instead of
-         * closing the activity. This assumes m_form is set.
+         * closing the activity. Without a form (e.g. after a load error) back closes the activity.
          */
         public boolean onKeyDown(final int keyCode, final KeyEvent event) {
                 boolean returnValue = false;
 
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && m_form != null) {
                         m_form.executeCommand(AirMobilityFormCommands.FORM_COMMAND_EXIT);
                         returnValue = true;
                 } else {
@@ -650,10 +660,12 @@ public class FormActivity extends Activity
                                 if (preserveList != null) {
                                         for (int iField = 0; iField < preserveList.size(); iField++) {
                                                 final String sa[] = (String[])preserveList.get(iField);
-                                                // Each entry is {key, value}. A key that matches no
-                                                // field throws, which the catch below absorbs and
-                                                // which skips the rest of the loop.
-                                                m_form.getFieldByKey(sa[0]).setValue(sa[1]);
+                                                // Each entry is {key, value}. Keys that match no
+                                                // field are skipped.
+                                                final AirMobilityField field = m_form.getFieldByKey(sa[0]);
+                                                if (field != null) {
+                                                        field.setValue(sa[1]);
+                                                }
                                         }
                                         AndroidAirMobilityFieldGroup group = null;
                                         if (!StringUtils.isEmpty(sDisplayGroupKey)) {

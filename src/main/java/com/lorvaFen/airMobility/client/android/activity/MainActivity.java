@@ -458,6 +458,11 @@ public class MainActivity extends Activity implements FormInitListener {
 		                   }
            	           }
                     removeReceivers();
+                    // The static last instance must not keep a destroyed activity.
+                    if (m_lastInstance == this)
+                       {
+                        m_lastInstance = null;
+                       }
 		            super.onDestroy();
                    }    
     
@@ -886,6 +891,11 @@ public class MainActivity extends Activity implements FormInitListener {
                                                         if (iPosition >= m_iFirstMenuPosition)
                                                         	{
                                                         	 textView.setTypeface(Typeface.DEFAULT,Typeface.ITALIC);
+                                                        	}
+                                                        // A recycled row view may come from a menu entry.
+                                                        else
+                                                        	{
+                                                        	 textView.setTypeface(Typeface.DEFAULT,Typeface.NORMAL);
                                                         	}
                                                         return textView;
                                                        }

@@ -15,8 +15,11 @@ import com.lorvaFen.airMobility.client.android.CustomApplication;
 import com.lorvaFen.airMobility.client.android.R;
 import com.lorvaFen.airMobility.client.android.background.ReloadFormHandler;
 import com.lorvaFen.airMobility.client.android.background.ReloadFormRunnable;
+import com.lorvaFen.airMobility.client.android.utils.ErrorUtils;
 import com.lorvaFen.airMobility.client.form.AirMobilityFormIndex;
 import com.lorvaFen.airMobility.client.utils.StringUtils;
+
+import org.acra.ACRA;
 
 /**
  *  ReloadFormActivity
@@ -98,7 +101,10 @@ public class ReloadFormActivity
       }
       catch( Exception e )
       {
-         // Reload failures are ignored
+         // A failure before the reload starts closes the wait dialog and is shown.
+         pd.dismiss();
+         ACRA.getErrorReporter().handleSilentException(e);
+         displayError(this, "Error", ErrorUtils.getErrorDisplay(e));
       }
    }
 

@@ -103,6 +103,7 @@ public class SignatureActivity extends Activity
 		// handleCapture.
 		Runnable captureRunnable = new Runnable() {
 			public void run() {
+				FileOutputStream fos = null;
 				try 
 				{
 					/*
@@ -125,7 +126,7 @@ public class SignatureActivity extends Activity
 					// The photo store entry is added before the file is written; a failed write
 					// leaves the entry behind.
 					Integer signatureId = store.addPhoto( sFileName, m_sFormId );
-					FileOutputStream fos = openFileOutput( sFileName, MODE_PRIVATE );
+					fos = openFileOutput( sFileName, MODE_PRIVATE );
 					BufferedOutputStream bos = new BufferedOutputStream( fos );
 					// Quality 95 is on the 0 to 100 JPEG scale.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
@@ -141,6 +142,18 @@ public class SignatureActivity extends Activity
 				} 
 				catch (Throwable t) 
 				{
+					// The file stream is closed when the capture or compression failed.
+					if (fos != null)
+					{
+						try
+						{
+							fos.close();
+						}
+						catch (Throwable t2)
+						{
+							// ignore
+						}
+					}
 					/*
 					 * Display formatted error message and clear "wait" message
 					 */

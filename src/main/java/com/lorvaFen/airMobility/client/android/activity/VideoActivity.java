@@ -134,8 +134,8 @@ public class VideoActivity extends Activity
    @Override
    public void onProgressChanged( View view, int iProgress )
    {
-      // Slider moves seek only while playing; this also fires on the timer's own setProgress
-      // calls.
+      // Slider moves seek only while playing; the slider calls this only when the finger lifts,
+      // not on the timer's setProgress calls.
       if (m_slider != null && m_videoView != null && m_videoView.isPlaying() )
       {
          double nPct = (double)iProgress / (double)m_slider.getMax();

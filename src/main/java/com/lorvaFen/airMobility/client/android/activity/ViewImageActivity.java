@@ -73,10 +73,15 @@ public class ViewImageActivity extends Activity
             .setTitle("Error")
             .setMessage(ErrorUtils.getErrorDisplay(t))
             .setIcon(android.R.drawable.ic_dialog_alert)
-            .setPositiveButton("Ok", null)
-            .show();  
-            // Finishes right after showing the dialog, so the result stays RESULT_CANCELED.
-            finish();
+            .setPositiveButton("Ok", new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    // Finishes once the error is read, so the result stays RESULT_CANCELED.
+                    finish();
+                }
+            })
+            .show();
         }
         finally
         {

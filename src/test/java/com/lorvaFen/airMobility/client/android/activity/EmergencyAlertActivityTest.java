@@ -95,4 +95,50 @@ public class EmergencyAlertActivityTest {
 		assertNull(shadowOf(m_session.app).getNextStartedService());
 		assertEquals(0, new OutboxStore(m_session.app).size());
 	}
+
+	/** Counts down and waits for the first alert to be queued and sent. */
+	private void countDownToAlert() throws Exception {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+		StandIn.idleUntil(() -> status().equals("Sending Alerts...") && shadowOf(m_session.app).peekNextStartedService() != null);
+		assertTrue(sendQueued().contains("<Value>alert</Value>"));
+	}
+
+	@Test
+	public void rotationAfterAlertsStartedGoesOnAlerting() throws Exception {
+		countDownToAlert();
+
+		m_controller.recreate();
+		StandIn.idleUntil(() -> shadowOf(m_session.app).peekNextStartedService() != null);
+		assertEquals("Sending Alerts...", status());
+		assertTrue(sendQueued().contains("<Value>alert</Value>"));
+
+		dismiss();
+		assertEquals(EmergencyAlertService.class.getName(), shadowOf(m_session.app).getNextStartedService().getComponent().getClassName());
+		assertTrue(sendQueued().contains("<Value>clear</Value>"));
+	}
+
+	@Test
+	public void repeatSecondsWithSpacesStillAlert() throws Exception {
+		m_session.app.getAmApplication().getConfigValues().setValue("emergencyAlertRepeatSeconds", "600 ");
+		countDownToAlert();
+	}
+
+	@Test
+	public void dismissAsCountdownEndsStartsNoAlerts() throws Exception {
+		EmergencyAlertActivity activity = m_controller.get();
+		Thread trigger = activity.m_triggerTimer;
+		// the countdown's final actions wait for the activity while Dismiss is pressed
+		synchronized (activity) {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+			long iEnd = System.currentTimeMillis() + 15000;
+			while (!(trigger.getState() == Thread.State.BLOCKED && trigger.getStackTrace()[0].getMethodName().equals("startRepeatTimer"))) {
+				assertTrue("countdown did not end", System.currentTimeMillis() < iEnd);
+				Thread.sleep(10);
+			}
+			dismiss();
+		}
+		trigger.join(5000);
+		assertNull(activity.m_repeatTimer);
+		assertEquals(0, new OutboxStore(m_session.app).size());
+	}
 }

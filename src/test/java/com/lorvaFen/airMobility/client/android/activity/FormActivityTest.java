@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,7 +32,10 @@ import com.lorvaFen.airMobility.client.form.AirMobilityForm;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -356,5 +365,49 @@ public class FormActivityTest {
         StandIn.idleUntil(() -> m_session.activity().getForm() != null && m_session.activity().getForm().getCurrentGroupIndex() >= 0);
         assertEquals("Site", m_session.title());
         assertEquals("Ann Lee", m_session.field("1_1").getValueDisplay());
+    }
+
+    @Test
+    public void restoredActivityOfFormNotCachedTakesTagRead() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        m_session = FormSession.start();
+        m_session.open(102, null);
+        m_session.view("2_4").findViewById(R.id.read_button).performClick();
+        Intent read = shadowOf(m_session.activity()).getNextStartedActivity();
+        // as after the process was ended while the tag reader was open
+        m_session.activity().getForm().endSaveDataTimer();
+        m_session.app.getAmApplication().getFormCollection().getIndexById(102).setForm(null);
+        m_session.controller.recreate();
+        StandIn.idleUntil(() -> m_session.activity().getForm() != null && m_session.activity().getForm().getCurrentGroupIndex() >= 0);
+        ActivityController<ReadNfcActivity> reader = Robolectric.buildActivity(ReadNfcActivity.class, read).setup();
+        reader.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+            new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", "Dock 7"))}));
+        shadowOf(m_session.activity()).receiveResult(read, shadowOf(reader.get()).getResultCode(), null);
+        assertEquals("Dock 7", m_session.field("2_4").getValueDisplay());
+    }
+
+    @Test
+    public void backAfterLoadErrorLeavesActivity() throws Exception {
+        m_session = FormSession.start();
+        Intent intent = new Intent(m_session.app, FormActivity.class).setData(Uri.parse("form://launch/999"));
+        FormActivity activity = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
+        assertEquals("Error loading form.", dialogMessage());
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void reloadOfFormNotOpenShowsError() throws Exception {
+        m_session = FormSession.start();
+        Intent intent = new Intent(m_session.app, ReloadFormActivity.class).putExtra("formId", 102L).putExtra("waitTitle", "Contacting Server");
+        ReloadFormActivity reload = Robolectric.buildActivity(ReloadFormActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Error", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+        m_session.button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(reload.isFinishing());
     }
 }
