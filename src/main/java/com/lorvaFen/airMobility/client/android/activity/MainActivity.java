@@ -892,9 +892,9 @@ public class MainActivity extends Activity implements FormInitListener {
                                                         	{
                                                         	 textView.setTypeface(Typeface.DEFAULT,Typeface.ITALIC);
                                                         	}
-                                                        // A recycled row view may come from a menu entry.
                                                         else
                                                         	{
+                                                        	 // A recycled row view may come from a menu entry.
                                                         	 textView.setTypeface(Typeface.DEFAULT,Typeface.NORMAL);
                                                         	}
                                                         return textView;
