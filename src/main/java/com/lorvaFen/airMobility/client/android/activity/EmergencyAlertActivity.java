@@ -232,7 +232,7 @@ public class EmergencyAlertActivity extends Activity implements FormInitListener
     endRepeatTimer();
 
     // Repeats every iRepeat seconds (300 by default), sending an "alert" record each time.
-    m_repeatTimer = new Timer(1, iRepeat) {
+    m_repeatTimer = new Timer(Timer.SECOND_UNIT, iRepeat) {
 
       @Override
       protected void doProcess() {
@@ -267,7 +267,7 @@ public class EmergencyAlertActivity extends Activity implements FormInitListener
 
     // Ticks every 200 ms so the on-screen seconds stay up to date; only a real timeout, not an
     // early terminate, moves on to the repeat timer.
-    m_triggerTimer = new Timer(0, 200) {
+    m_triggerTimer = new Timer(Timer.MILLISECOND_UNIT, 200) {
 
       private long m_iStartTime;
       private int m_iSecondsRemaining;

@@ -37,7 +37,7 @@ public class VideoActivity extends Activity
     * Timer - Updates progress every 50 ms
     */
    private Timer m_progressTimer =
-      new Timer(0, 50)
+      new Timer(Timer.MILLISECOND_UNIT, 50)
    {
       protected void doProcess()
       {
