@@ -585,7 +585,7 @@ public class FormActivity extends Activity
                                         final Intent data)
         {
                 super.onActivityResult(iRequestCode, iResultCode, data);
-                if ((iRequestCode == 101) &&
+                if ((iRequestCode == MainActivity.CAMERA_REQUEST_CODE) &&
                     (iResultCode == RESULT_OK) &&
                     (m_currentPhotoField != null)) {
                         final String sUri = data.getDataString();
@@ -594,7 +594,7 @@ public class FormActivity extends Activity
                         // "12_a_b" gives {"12", "a_b"}.
                         final String[] saPhoto = sUri.substring(iPos + 1).split("_", 2);
                         m_currentPhotoField.addPhoto(saPhoto);
-                } else if ((iRequestCode == 107) &&
+                } else if ((iRequestCode == MainActivity.EXTERNAL_CAMERA_REQUEST_CODE) &&
                            (m_currentPhotoField != null)) {
                         Log.d("Camera", "Result code: " + iResultCode);
                         if (iResultCode == RESULT_OK) {
@@ -602,39 +602,39 @@ public class FormActivity extends Activity
                         } else {
                                 m_currentPhotoField.cancelExternalPhoto();
                         }
-                } else if ((iRequestCode == 105) &&
+                } else if ((iRequestCode == MainActivity.SIGNATURE_REQUEST_CODE) &&
                            (iResultCode == RESULT_OK) &&
                            (m_currentSignatureField != null)) {
                         final String sUri = data.getDataString();
                         final int    iPos = sUri.lastIndexOf('/');
                         final String[] saSignature = sUri.substring(iPos + 1).split("_", 2);
                         m_currentSignatureField.addSignature(saSignature);
-                } else if ((iRequestCode == 102) &&
+                } else if ((iRequestCode == MainActivity.VIEW_IMAGE_REQUEST_CODE) &&
                            (iResultCode == IMAGE_DELETED_RESULT_CODE) &&
                            (m_currentPhotoField != null)) {
                         final String sUri = data.getDataString();
                         final int    iPos = sUri.lastIndexOf('/');
                         final String[] saPhoto = sUri.substring(iPos + 1).split("_", 2);
                         m_currentPhotoField.removePhoto(saPhoto);
-                } else if ((iRequestCode == 102) &&
+                } else if ((iRequestCode == MainActivity.VIEW_IMAGE_REQUEST_CODE) &&
                            (iResultCode == IMAGE_DELETED_RESULT_CODE) &&
                            (m_currentSignatureField != null)) {
                         final String sUri = data.getDataString();
                         final int    iPos = sUri.lastIndexOf('/');
                         final String[] saSignature = sUri.substring(iPos + 1).split("_", 2);
                         m_currentSignatureField.removeSignature(saSignature);
-                } else if ((iRequestCode == 104) &&
+                } else if ((iRequestCode == MainActivity.PLAY_VIDEO_REQUEST_CODE) &&
                            (iResultCode == RESULT_OK)) {
                         // A video was picked from the library; play it
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(data.getData(), "video/*");
                         startActivity(intent);
-                } else if ((iRequestCode == 106) &&
+                } else if ((iRequestCode == MainActivity.SCAN_BAR_CODE_REQUEST_CODE) &&
                            (iResultCode == RESULT_OK) &&
                            (m_currentBarCodeField != null)) {
                         final String sContents = data.getStringExtra("SCAN_RESULT");
                         m_currentBarCodeField.receiveBarCode(sContents);
-                } else if ((iRequestCode == 108) &&
+                } else if ((iRequestCode == MainActivity.READ_NFC_REQUEST_CODE) &&
                            (iResultCode == RESULT_OK) &&
                            (m_currentNfcField != null)) {
                         m_currentNfcField.processTagContent();
@@ -872,7 +872,7 @@ public class FormActivity extends Activity
                 } else if (item.getItemId() == VIDEO_LIBRARY_MENU_ITEM) {
                         final Intent videoIntent = new Intent(Intent.ACTION_GET_CONTENT);
                         videoIntent.setType("video/*");
-                        startActivityForResult(videoIntent, 104);
+                        startActivityForResult(videoIntent, MainActivity.PLAY_VIDEO_REQUEST_CODE);
                 } else if (item.getItemId() == VIEW_DOCUMENTS_MENU_ITEM) {
                         final Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.setComponent(new ComponentName(getPackageName(),

@@ -89,8 +89,8 @@ public class FormListActivity
 		Intent formIntent = new Intent(Intent.ACTION_MAIN);
 		formIntent.setComponent(new ComponentName(getPackageName(), FormActivity.class.getName()));
 		formIntent.setData(Uri.parse("form://launch/" + Integer.toString(iPosition)));
-		// Request code 103 must match the check in onActivityResult.
-		startActivityForResult( formIntent, 103 );
+		// The request code must match the check in onActivityResult.
+		startActivityForResult( formIntent, MainActivity.VIEW_FORM_REQUEST_CODE );
 	}
 
 	/**
@@ -102,12 +102,12 @@ public class FormListActivity
 		/*
 		 * Handle result code from form activity.
 		 */
-		if (iRequestCode == 103)
+		if (iRequestCode == MainActivity.VIEW_FORM_REQUEST_CODE)
 		{
 			/*
 			 * If manual sync was requested, finish out.
 			 */
-			if (iResultCode == 2)
+			if (iResultCode == FormActivity.FORM_COMPLETED_RESULT_CODE)
 				finish();
 		}
 	}

@@ -137,7 +137,7 @@ public class ViewImageActivity extends Activity
                     
                     Uri uri = Uri.parse("image://deleted/" + m_iPhotoId + "_" + m_sFileName);
                     // Result code 1 signals a deleted image
-                    setResult(1, new Intent().setData(uri));
+                    setResult(FormActivity.IMAGE_DELETED_RESULT_CODE, new Intent().setData(uri));
                     finish();
                 }
             })
