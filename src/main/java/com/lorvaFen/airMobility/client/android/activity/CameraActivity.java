@@ -163,12 +163,11 @@ protected void onCreate(Bundle savedInstanceState) {
     if (camera != null) {
 
       m_handler = new TakePhotoHandler(this);
-      Camera thisCamera = camera;
 
       Runnable takePhotoRunnable = new Runnable() {
         public void run() {
         	try {
-        	  thisCamera.takePicture(null, null, CameraActivity.this);
+        	  camera.takePicture(null, null, CameraActivity.this);
         	}
         	catch (Throwable t) {
           	m_handler.end(false, "Camera error. Photo capture failed.");

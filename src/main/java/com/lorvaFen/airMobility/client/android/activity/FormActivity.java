@@ -829,7 +829,6 @@ public class FormActivity extends Activity
 
         @Override
         public boolean onOptionsItemSelected(final MenuItem item) {
-                boolean returnValue = true;
                 // Every id below 100 is treated as an index into the current group's commands. The
                 // same array must not change between prepare and selection.
                 if (item.getItemId() < FORM_EXIT_MENU_ITEM) {
@@ -839,7 +838,7 @@ public class FormActivity extends Activity
                                 // Returns true for a handled command. The other handled branches,
                                 // apart from exit, still reach the final return false.
                                 m_form.executeCommand(group.getCommands()[item.getItemId()]);
-                                return returnValue;
+                                return true;
                         }
                 } else if ((item.getItemId() >= FIRST_ADDITIONAL_ACTION_ITEM) &&
                            (item.getItemId() <= MAX_ADDITIONAL_ACTION_ITEM))
@@ -880,7 +879,7 @@ public class FormActivity extends Activity
                         startActivity(intent);
                 } else if (item.getItemId() == FORM_EXIT_MENU_ITEM) {
                         m_form.executeCommand(AirMobilityFormCommands.FORM_COMMAND_EXIT);
-                        return returnValue;
+                        return true;
                 }
                 return false;
         }

@@ -1376,7 +1376,6 @@ public class MainActivity extends Activity implements FormInitListener {
     				         final boolean showMainMenu
                             )
            {
-    	    AlertDialog alertDialog = 
                     new AlertDialog.Builder(this)
                          .setIcon(android.R.drawable.ic_dialog_alert)
                          .setTitle("Error")
@@ -1402,7 +1401,6 @@ public class MainActivity extends Activity implements FormInitListener {
     							 final boolean showMainMenu
                 			    )
               {
-    	       AlertDialog alertDialog = 
                     new AlertDialog.Builder(this)
                          .setIcon(android.R.drawable.ic_dialog_info)
                          .setTitle(sTitle)
