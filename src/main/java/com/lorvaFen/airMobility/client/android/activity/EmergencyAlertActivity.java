@@ -133,20 +133,20 @@ public class EmergencyAlertActivity extends Activity implements FormInitListener
     // Get the fire delay time
     // ************************
 
-    int iTemp = 20;
+    int iFireSeconds = 20;
 
     // Defaults to 20 seconds; a value that is not a number is ignored and keeps the default.
     String sFireSeconds = getAmApplication().getConfigValues().getValue("emergencyAlertFireSeconds");
     if (! StringUtils.isEmpty(sFireSeconds)) {
       try {
-        iTemp = Integer.parseInt(sFireSeconds.trim());
+        iFireSeconds = Integer.parseInt(sFireSeconds.trim());
       }
       catch (Exception e) {
         // ignore
       }
     }
 
-    m_iFireSeconds = iTemp;
+    m_iFireSeconds = iFireSeconds;
 
     // ************************
     // Set up the layout

@@ -1228,7 +1228,7 @@ public class MainActivity extends Activity implements FormInitListener {
 			       		                                  );
 			       		    eaStatusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			       		    eaStatusSpinner.setAdapter(eaStatusAdapter);
-	                        int iPosition2 = -1;
+	                        int iEaStatusPosition = -1;
 	                        for (int iValue = 0;
 	           		             iValue < eaStatusValueList.size();
 	           		             iValue++
@@ -1236,11 +1236,11 @@ public class MainActivity extends Activity implements FormInitListener {
 	           			       {
 		           			    if (eaStatusValueList.get(iValue).equals(sCurrentEaStatus))
 		           			       {
-		           		            iPosition2 = iValue;
+		           		            iEaStatusPosition = iValue;
 		           		            break;
  	                               }
 	           			       }
-	                        eaStatusSpinner.setSelection(iPosition2);
+	                        eaStatusSpinner.setSelection(iEaStatusPosition);
 	                        eaStatusLayout.setVisibility(View.VISIBLE);
 	       			       }
 	       		            
@@ -1271,7 +1271,7 @@ public class MainActivity extends Activity implements FormInitListener {
 		       			                                  );
 		       			photoSizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		       			maxPhotoSpinner.setAdapter(photoSizeAdapter);
-	       			int iPosition3 = -1;
+	       			int iPhotoSizePosition = -1;
 	       			for (int iSize = 0;
 	 		                 iSize < sizeList.size();
 	 		                 iSize++
@@ -1279,11 +1279,11 @@ public class MainActivity extends Activity implements FormInitListener {
 	       			  {
 	       		       if (sizeList.get(iSize).equals(sMaxPhotoSize))
 	       			      {
-	 		            iPosition3 = iSize;
+	 		            iPhotoSizePosition = iSize;
 	 		            break;
   		              }
 	 		          }
-	       			maxPhotoSpinner.setSelection(iPosition3);
+	       			maxPhotoSpinner.setSelection(iPhotoSizePosition);
 		       			
 		       			final Button saveButton = (Button)optionsView.findViewById(R.id.options_save_button);
 		       			saveButton.setOnClickListener(new View.OnClickListener()
