@@ -61,7 +61,7 @@ public class BackgroundHandler extends Handler
         
         // Starting the thread through the message queue means handleBegin runs on this handler's
         // looper after the dialog is shown, not inside begin.
-        Message msg = Message.obtain(BackgroundHandler.this);
+        Message msg = Message.obtain(this);
         msg.arg1 = BEGIN_MESSAGE;
         msg.sendToTarget();
     }

@@ -262,7 +262,7 @@ public class OutboxService extends Service
         }
 
         String sOriginalUrl = sUrl;
-        java.util.Vector configList = new java.util.Vector();
+        Vector configList = new Vector();
 
         // Each pass sends one segment. The start position only advances after the server returns a
         // valid ProcessingResult, so any exception leaves the item in the outbox. A later attempt
@@ -325,7 +325,7 @@ public class OutboxService extends Service
 
                 int iResponseCode = urlConn.getResponseCode();
                 if (iResponseCode != HttpURLConnection.HTTP_OK) {
-                    throw new com.lorvaFen.airMobility.client.android.ConnectException("HTTP Response Code: " +
+                    throw new ConnectException("HTTP Response Code: " +
                         Integer.toString(iResponseCode));
                 }
                 // read response
@@ -352,7 +352,7 @@ public class OutboxService extends Service
             // An empty 200 response counts as a failure, so the item is resent later, possibly
             // causing a duplicate.
             if (sResponse.length() == 0) {
-                throw new com.lorvaFen.airMobility.client.android.ConnectException("Zero-length response from server.");
+                throw new ConnectException("Zero-length response from server.");
             }
 
             // parse the response
@@ -448,13 +448,13 @@ public class OutboxService extends Service
      * @return
      * @throws Exception
      */
-    public com.lorvaFen.airMobility.client.android.service.SendObject adjustSubmissionDataPriorToSend (String sUrl,
+    public SendObject adjustSubmissionDataPriorToSend (String sUrl,
                                                                             String sSubmissionXml,
                                                                             long iStartTime,
                                                                             long iEndTime) throws Exception
     {
         String sAdjustedSubmissionXml = sSubmissionXml;
-        com.lorvaFen.airMobility.client.android.service.SendObject sendObject = new com.lorvaFen.airMobility.client.android.service.SendObject(this);
+        SendObject sendObject = new SendObject(this);
 
         // Parse the submission XML.
         Document document;

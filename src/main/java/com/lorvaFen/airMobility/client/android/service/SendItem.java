@@ -39,7 +39,7 @@ public class SendItem {
         return m_iByteLength;
     }
 
-    public void writeToOs (OutputStream os, int iOffset, int iByteCount) throws java.lang.Exception
+    public void writeToOs (OutputStream os, int iOffset, int iByteCount) throws Exception
     {
         if (!StringUtils.isEmpty(m_sFileName)) {
             FileInputStream fis = m_context.openFileInput(m_sFileName);

@@ -51,12 +51,12 @@ public class SendObject
 
     public void addString (String sStringContent)
     {
-        m_itemList.add(new com.lorvaFen.airMobility.client.android.service.SendItem(sStringContent));
+        m_itemList.add(new SendItem(sStringContent));
     }
 
     public void addFile (String[] saFileInfo)
     {
-        m_itemList.add(new com.lorvaFen.airMobility.client.android.service.SendItem(saFileInfo, m_context));
+        m_itemList.add(new SendItem(saFileInfo, m_context));
     }
 
     /**
@@ -67,7 +67,7 @@ public class SendObject
     {
         int iByteLength = 0;
 
-        for (com.lorvaFen.airMobility.client.android.service.SendItem item : m_itemList) {
+        for (SendItem item : m_itemList) {
             iByteLength = iByteLength + item.getByteLength();
         }
         return iByteLength;
@@ -75,7 +75,7 @@ public class SendObject
 
     public void writeAllToStream (OutputStream os) throws Exception
     {
-        for (com.lorvaFen.airMobility.client.android.service.SendItem item : m_itemList) {
+        for (SendItem item : m_itemList) {
             item.writeToOs(os, 0, item.getByteLength());
         }
     }
@@ -97,7 +97,7 @@ public class SendObject
 
         int iTotalCount = 0;
         int iBytesSentThisRecord = 0;
-        for (com.lorvaFen.airMobility.client.android.service.SendItem item : m_itemList) {
+        for (SendItem item : m_itemList) {
             if ((iTotalCount + item.getByteLength()) <= m_iSendPosition) {
                 // previous segment has already been written. Skip this one.
                 iTotalCount = iTotalCount + item.getByteLength();
