@@ -97,7 +97,7 @@ public class OutboxService extends Service
             m_timer.terminate(); // stop and kill any existing timer.
         }
 
-        m_timer = new Timer(1, 30) {
+        m_timer = new Timer(Timer.SECOND_UNIT, 30) {
             protected void doProcess ()
             {
                 processOutbox(false);
