@@ -165,9 +165,8 @@ public class FormStore extends AmcStore
 	/**
 	 * Returns the XML of one form, or null when the form is missing or its XML is null or empty.
 	 */
-	public String getFormXml(long iFormId)
+	public String getFormXml(final long iFormId)
 	{
-		final long iTempFormId = iFormId;
 		// The list carries the result out of the anonymous reader, whose captured locals must be
 		// final.
 		List<String> xml = new ArrayList<String>();
@@ -191,7 +190,7 @@ public class FormStore extends AmcStore
 								try
 								{
 									xmlCursor = database.rawQuery("select substr(form_xml, " + Integer.toString(iPos) + ", " +
-																						Integer.toString(iThisChunk) + ") from " + m_sTable + " where form_id = '" + Long.toString(iTempFormId) + "'", null);
+																						Integer.toString(iThisChunk) + ") from " + m_sTable + " where form_id = '" + Long.toString(iFormId) + "'", null);
 
 									if(xmlCursor.moveToFirst() == false)
 										throw(new RuntimeException("Failed to read XML data from local storage."));

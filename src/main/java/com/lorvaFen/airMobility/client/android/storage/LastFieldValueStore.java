@@ -50,21 +50,18 @@ public class LastFieldValueStore extends AmcStore {
     /**
      * Replaces any earlier value for the key; an empty value just clears it.
      */
-    public synchronized void setLastFieldValue(String sFieldKey, String sFieldValue) {
-    		final String sFieldKey1 = sFieldKey;
-    		final String sFieldValue1 = sFieldValue;
-    		
+    public synchronized void setLastFieldValue(final String sFieldKey, final String sFieldValue) {
     		doWriteAction(new DbWriteAction() {
     		
     						public void executeAction(SQLiteDatabase db) {
     							// Bound argument, trimmed as the insert trims it.
-    							db.execSQL("delete from " + m_sTable + " where field_key = ?", new Object[] { sFieldKey1.trim() });
+    							db.execSQL("delete from " + m_sTable + " where field_key = ?", new Object[] { sFieldKey.trim() });
     							
-    							if (StringUtils.isEmpty(sFieldValue1) == false) {
-    								String sModFieldValue = StringUtils.strReplace(sFieldValue1, "'", "''");
+    							if (StringUtils.isEmpty(sFieldValue) == false) {
+    								String sModFieldValue = StringUtils.strReplace(sFieldValue, "'", "''");
     								// Both key and value are trimmed before insert, so stored
     								// values lose leading and trailing spaces.
-    								db.execSQL("insert into " + m_sTable + " (field_key, field_value) values ('" + sFieldKey1.trim().replace("'", "''") + "', '" + sModFieldValue.trim() + "')");
+    								db.execSQL("insert into " + m_sTable + " (field_key, field_value) values ('" + sFieldKey.trim().replace("'", "''") + "', '" + sModFieldValue.trim() + "')");
     							}
     						} // executeAction()
     					}, "setLastFieldValue");

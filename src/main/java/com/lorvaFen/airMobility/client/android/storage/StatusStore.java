@@ -52,7 +52,7 @@ public abstract class StatusStore extends AmcStore {
     } // getDisplay()
     
     
-    public synchronized void updateStatus(String sStatus) {
+    public synchronized void updateStatus(final String sStatus) {
     		// Keep m_iMaxItems status items.
     		
     		final StringBuffer sbDelete = new StringBuffer("delete from " + m_sTable + " where log_id in (");
@@ -75,8 +75,6 @@ public abstract class StatusStore extends AmcStore {
         			sbDelete.append(")");
     		} // if
     		
-    		final String sStatus1 = sStatus;
-    		
     		doWriteAction(new DbWriteAction() {
     		
     						public void executeAction(SQLiteDatabase db) {
@@ -87,7 +85,7 @@ public abstract class StatusStore extends AmcStore {
     							
     							ContentValues values = new ContentValues();
     							values.put("log_date", AmcStore.getDateTimeString(new Date()));
-    							values.put("message", sStatus1);
+    							values.put("message", sStatus);
     							db.insertOrThrow(m_sTable, null, values);  							
     						} // executeAction()
     					}, "updateStatus");
