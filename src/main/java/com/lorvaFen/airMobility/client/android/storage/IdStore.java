@@ -30,10 +30,10 @@ public class IdStore extends AmcStore
 				{
 					if(cursor.moveToFirst() == true)
 					{
-						String sGuidValue = cursor.getString(0);
+						String sIdValue = cursor.getString(0);
 						// An empty stored value reads back as null.
-						if(!StringUtils.isEmpty(sGuidValue))
-							ri.m_sId = sGuidValue;
+						if(!StringUtils.isEmpty(sIdValue))
+							ri.m_sId = sIdValue;
 					}
 				}
 			};

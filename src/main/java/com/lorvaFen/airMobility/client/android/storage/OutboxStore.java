@@ -144,9 +144,9 @@ public class OutboxStore extends AmcStore {
         sbDelete.append(" where item_id in (");
 
         for (int iItem = 0; iItem < itemIdList.size(); iItem++) {
-            Integer photoId = itemIdList.get(iItem);
+            Integer itemId = itemIdList.get(iItem);
 
-            sbDelete.append(photoId.toString());
+            sbDelete.append(itemId.toString());
             if (iItem < itemIdList.size()-1)
                 sbDelete.append(", ");
         }
