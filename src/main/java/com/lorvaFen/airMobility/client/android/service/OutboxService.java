@@ -453,14 +453,13 @@ public class OutboxService extends Service
                                                                             long iStartTime,
                                                                             long iEndTime) throws Exception
     {
-        String sAdjustedSubmissionXml = sSubmissionXml;
         SendObject sendObject = new SendObject(this);
 
         // Parse the submission XML.
         Document document;
         try {
             document = new Document();
-            document.initialize(sAdjustedSubmissionXml);
+            document.initialize(sSubmissionXml);
         } catch (Throwable t) {
             throw new Exception("Error parsing submission XML:\n" + ErrorUtils.getErrorDisplay(t));
         }
@@ -523,7 +522,7 @@ public class OutboxService extends Service
                 int iEndPos = Integer.parseInt(saPhotoInfo[2]);
 
                 // add the part of the original XML up to the beginning of the photo node.
-                sCurrentSubstring = sAdjustedSubmissionXml.substring(iLastEndPos, iStartPos);
+                sCurrentSubstring = sSubmissionXml.substring(iLastEndPos, iStartPos);
                 sendObject.addString(sCurrentSubstring);
 
                 sCurrentSubstring = "<Photo order=\"" + saPhotoInfo[3] + "\">";
@@ -541,29 +540,29 @@ public class OutboxService extends Service
             }
 
             // add the last part of the XML
-            sCurrentSubstring = sAdjustedSubmissionXml.substring(iLastEndPos);
+            sCurrentSubstring = sSubmissionXml.substring(iLastEndPos);
             sendObject.addString(sCurrentSubstring);
         } else {
-            sendObject.addString(sAdjustedSubmissionXml);
+            sendObject.addString(sSubmissionXml);
         }
 
         // Build the DataSubmission tag with submissionTimeOffset and startTimeOffset.
         // The result is not added to the send object.
         final String sMarker = "<DataSubmission";
-        int iPos = sAdjustedSubmissionXml.indexOf(sMarker);
+        int iPos = sSubmissionXml.indexOf(sMarker);
         if (iPos >= 0) {
             StringBuffer sbChangedXml;
 
             long iCurrentTime = System.currentTimeMillis();
             iPos = iPos + sMarker.length();
-            sbChangedXml = new StringBuffer(sAdjustedSubmissionXml.substring(0, iPos));
+            sbChangedXml = new StringBuffer(sSubmissionXml.substring(0, iPos));
             sbChangedXml.append(" submissionTimeOffset=\"");
             // These are offsets, in milliseconds, from the item's end and start times to now. For
             // example, ending 5000 ms ago gives submissionTimeOffset="5000".
             sbChangedXml.append(Long.toString(iCurrentTime - iEndTime));
             sbChangedXml.append("\" startTimeOffset=\"");
             sbChangedXml.append(Long.toString(iCurrentTime - iStartTime));
-            sbChangedXml.append(sAdjustedSubmissionXml.substring(iPos));
+            sbChangedXml.append(sSubmissionXml.substring(iPos));
             String sAdjustedXml = sbChangedXml.toString();
         }
 
