@@ -14,7 +14,7 @@ import java.util.List;
 public class SendObject
 {
     /**
-     * Only m_itemList, m_context and m_iSendPosition are used by the methods shown.
+     * Only m_itemList, m_context and m_iSendPosition are used by the methods of this class.
      */
     private Object              m_obj;
     private int                 m_iObject;
