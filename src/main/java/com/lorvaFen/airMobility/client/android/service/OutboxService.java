@@ -97,7 +97,7 @@ public class OutboxService extends Service
             m_timer.terminate(); // stop and kill any existing timer.
         }
 
-        m_timer = new Timer(1, 30) {
+        m_timer = new Timer(Timer.SECOND_UNIT, 30) {
             protected void doProcess ()
             {
                 processOutbox(false);
@@ -262,7 +262,7 @@ public class OutboxService extends Service
         }
 
         String sOriginalUrl = sUrl;
-        java.util.Vector configList = new java.util.Vector();
+        Vector configList = new Vector();
 
         // Each pass sends one segment. The start position only advances after the server returns a
         // valid ProcessingResult, so any exception leaves the item in the outbox. A later attempt
@@ -325,7 +325,7 @@ public class OutboxService extends Service
 
                 int iResponseCode = urlConn.getResponseCode();
                 if (iResponseCode != HttpURLConnection.HTTP_OK) {
-                    throw new com.lorvaFen.airMobility.client.android.ConnectException("HTTP Response Code: " +
+                    throw new ConnectException("HTTP Response Code: " +
                         Integer.toString(iResponseCode));
                 }
                 // read response
@@ -352,7 +352,7 @@ public class OutboxService extends Service
             // An empty 200 response counts as a failure, so the item is resent later, possibly
             // causing a duplicate.
             if (sResponse.length() == 0) {
-                throw new com.lorvaFen.airMobility.client.android.ConnectException("Zero-length response from server.");
+                throw new ConnectException("Zero-length response from server.");
             }
 
             // parse the response
@@ -448,19 +448,18 @@ public class OutboxService extends Service
      * @return
      * @throws Exception
      */
-    public com.lorvaFen.airMobility.client.android.service.SendObject adjustSubmissionDataPriorToSend (String sUrl,
+    public SendObject adjustSubmissionDataPriorToSend (String sUrl,
                                                                             String sSubmissionXml,
                                                                             long iStartTime,
                                                                             long iEndTime) throws Exception
     {
-        String sAdjustedSubmissionXml = sSubmissionXml;
-        com.lorvaFen.airMobility.client.android.service.SendObject sendObject = new com.lorvaFen.airMobility.client.android.service.SendObject(this);
+        SendObject sendObject = new SendObject(this);
 
         // Parse the submission XML.
         Document document;
         try {
             document = new Document();
-            document.initialize(sAdjustedSubmissionXml);
+            document.initialize(sSubmissionXml);
         } catch (Throwable t) {
             throw new Exception("Error parsing submission XML:\n" + ErrorUtils.getErrorDisplay(t));
         }
@@ -523,7 +522,7 @@ public class OutboxService extends Service
                 int iEndPos = Integer.parseInt(saPhotoInfo[2]);
 
                 // add the part of the original XML up to the beginning of the photo node.
-                sCurrentSubstring = sAdjustedSubmissionXml.substring(iLastEndPos, iStartPos);
+                sCurrentSubstring = sSubmissionXml.substring(iLastEndPos, iStartPos);
                 sendObject.addString(sCurrentSubstring);
 
                 sCurrentSubstring = "<Photo order=\"" + saPhotoInfo[3] + "\">";
@@ -541,29 +540,29 @@ public class OutboxService extends Service
             }
 
             // add the last part of the XML
-            sCurrentSubstring = sAdjustedSubmissionXml.substring(iLastEndPos);
+            sCurrentSubstring = sSubmissionXml.substring(iLastEndPos);
             sendObject.addString(sCurrentSubstring);
         } else {
-            sendObject.addString(sAdjustedSubmissionXml);
+            sendObject.addString(sSubmissionXml);
         }
 
         // Build the DataSubmission tag with submissionTimeOffset and startTimeOffset.
         // The result is not added to the send object.
         final String sMarker = "<DataSubmission";
-        int iPos = sAdjustedSubmissionXml.indexOf(sMarker);
+        int iPos = sSubmissionXml.indexOf(sMarker);
         if (iPos >= 0) {
             StringBuffer sbChangedXml;
 
             long iCurrentTime = System.currentTimeMillis();
             iPos = iPos + sMarker.length();
-            sbChangedXml = new StringBuffer(sAdjustedSubmissionXml.substring(0, iPos));
+            sbChangedXml = new StringBuffer(sSubmissionXml.substring(0, iPos));
             sbChangedXml.append(" submissionTimeOffset=\"");
             // These are offsets, in milliseconds, from the item's end and start times to now. For
             // example, ending 5000 ms ago gives submissionTimeOffset="5000".
             sbChangedXml.append(Long.toString(iCurrentTime - iEndTime));
             sbChangedXml.append("\" startTimeOffset=\"");
             sbChangedXml.append(Long.toString(iCurrentTime - iStartTime));
-            sbChangedXml.append(sAdjustedSubmissionXml.substring(iPos));
+            sbChangedXml.append(sSubmissionXml.substring(iPos));
             String sAdjustedXml = sbChangedXml.toString();
         }
 
