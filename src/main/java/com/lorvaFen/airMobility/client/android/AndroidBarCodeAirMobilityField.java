@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lorvaFen.airMobility.client.android.activity.MainActivity;
 import com.lorvaFen.airMobility.client.android.utils.RegexUtils;
 import com.lorvaFen.airMobility.client.field.BarCodeAirMobilityField;
 import com.lorvaFen.airMobility.client.utils.StringUtils;
@@ -83,7 +84,7 @@ public class AndroidBarCodeAirMobilityField extends BarCodeAirMobilityField impl
 		try {
 			// request code for the bar code scan result
 			((AndroidAirMobilityForm)m_form).getActivity().
-			startActivityForResult(intent, 106);
+			startActivityForResult(intent, MainActivity.SCAN_BAR_CODE_REQUEST_CODE);
 		} catch (ActivityNotFoundException e) {
 			// With no scanner installed, the user is offered an install link instead of getting an
 			// error.

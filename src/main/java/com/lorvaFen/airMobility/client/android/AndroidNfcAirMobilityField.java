@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lorvaFen.airMobility.client.android.activity.MainActivity;
 import com.lorvaFen.airMobility.client.android.activity.ReadNfcActivity;
 import com.lorvaFen.airMobility.client.android.nfc.ParsedNdefRecord;
 import com.lorvaFen.airMobility.client.android.utils.RegexUtils;
@@ -131,7 +132,7 @@ public class AndroidNfcAirMobilityField extends NfcAirMobilityField implements A
 						ReadNfcActivity.class.getName()
 				)
 			);
-			((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(readNfcIntent, 108);
+			((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(readNfcIntent, MainActivity.READ_NFC_REQUEST_CODE);
 		}
 		catch (Throwable t) {
 			// Any failure to start the reader is shown in a dialog instead of being thrown.

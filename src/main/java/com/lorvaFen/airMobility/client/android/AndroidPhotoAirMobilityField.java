@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.lorvaFen.airMobility.client.android.activity.MainActivity;
 import com.lorvaFen.airMobility.client.android.activity.ViewImageActivity;
 import com.lorvaFen.airMobility.client.android.storage.PhotoStore;
 import com.lorvaFen.airMobility.client.android.ui.AmImageListAdapter;
@@ -178,7 +179,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 
 					imageIntent.setData(Uri.parse("image://view/" + saPhoto[0]+ "_" + saPhoto[1]));
 
-					((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(imageIntent, 102);
+					((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(imageIntent, MainActivity.VIEW_IMAGE_REQUEST_CODE);
 				}
 			});
 			
@@ -203,7 +204,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 							cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(m_tempImageFile));
 							cameraIntent.putExtra("android.intent.extra.videoQuality", 1);
 
-							((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(cameraIntent, 107);
+							((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(cameraIntent, MainActivity.EXTERNAL_CAMERA_REQUEST_CODE);
 						} else {
 							new AlertDialog.Builder(((AndroidAirMobilityForm)m_form).getActivity())
 								.setTitle("Camera Error")

@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lorvaFen.airMobility.client.android.activity.MainActivity;
 import com.lorvaFen.airMobility.client.android.activity.SignatureActivity;
 import com.lorvaFen.airMobility.client.android.activity.ViewImageActivity;
 import com.lorvaFen.airMobility.client.android.storage.PhotoStore;
@@ -253,7 +254,7 @@ public class AndroidSignatureAirMobilityField extends SignatureAirMobilityField 
 					Intent imageIntent = new Intent(Intent.ACTION_MAIN);
 					imageIntent.setComponent(new ComponentName(((AndroidAirMobilityForm)m_form).getActivity().getPackageName(), ViewImageActivity.class.getName()));
 					imageIntent.setData(Uri.parse("image://view/" + saPhoto[0] + "_" + saPhoto[1]));
-					((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(imageIntent, 102);
+					((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(imageIntent, MainActivity.VIEW_IMAGE_REQUEST_CODE);
     			}
     		});
 
@@ -277,7 +278,7 @@ public class AndroidSignatureAirMobilityField extends SignatureAirMobilityField 
 					signatureIntent.setComponent(new ComponentName(((AndroidAirMobilityForm)m_form).getActivity().getPackageName(), SignatureActivity.class.getName()));
 					// The form id is passed as a string extra named formId.
 					signatureIntent.putExtra("formId", Long.toString(m_form.getId()));
-					((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(signatureIntent, 105);
+					((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(signatureIntent, MainActivity.SIGNATURE_REQUEST_CODE);
 				}
 			});
 		}
