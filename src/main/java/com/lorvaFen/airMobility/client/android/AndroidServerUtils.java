@@ -78,7 +78,7 @@ public class AndroidServerUtils
 			// getResponseCode sends the request. Any status other than 200 is thrown here and ends
 			// up as a false result in the catch below.
 			int iResponseCode = urlConn.getResponseCode();
-			if (iResponseCode != 200) 
+			if (iResponseCode != HttpURLConnection.HTTP_OK) 
 			{
 				throw(new ConnectException("HTTP Response Code: " + Integer.toString(iResponseCode)));
 			}
@@ -153,7 +153,7 @@ public class AndroidServerUtils
 		try
 		{
 			int iResponseCode = urlConn.getResponseCode();
-			if (iResponseCode != 200) 
+			if (iResponseCode != HttpURLConnection.HTTP_OK) 
 			{
 				throw(new ConnectException("HTTP Response Code: " + Integer.toString(iResponseCode)));
 			}
@@ -262,7 +262,7 @@ public class AndroidServerUtils
 			urlConn.setReadTimeout(20000);
 			
 			int iResponseCode = urlConn.getResponseCode();
-			if (iResponseCode != 200) 
+			if (iResponseCode != HttpURLConnection.HTTP_OK) 
 			{
 				throw(new ConnectException("HTTP Response Code: " + Integer.toString(iResponseCode)));
 			}
@@ -467,7 +467,7 @@ public class AndroidServerUtils
 		try
 		{
 			int iResponseCode = urlConn.getResponseCode();
-			if (iResponseCode != 200) 
+			if (iResponseCode != HttpURLConnection.HTTP_OK) 
 			{
 				throw(new ConnectException("HTTP Response Code: " + Integer.toString(iResponseCode)));
 			}
