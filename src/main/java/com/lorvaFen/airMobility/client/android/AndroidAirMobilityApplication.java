@@ -168,7 +168,7 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication {
                     sensitivityDistanceFloat != null && sensitivityDistanceFloat > 0;
         }
 
-        return (boolean) m_isEmergencyAlertActive;
+        return m_isEmergencyAlertActive;
     }
 
     /**

@@ -280,7 +280,7 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup {
 				            // Empty, zero-height child row
 				            ((TextView)textView).setText("");
 				            textView.setFocusable(false);
-				            ((TextView)textView).setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+				            textView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 				            return textView;
 						}
 

@@ -67,7 +67,7 @@ public class AndroidLargeTextAirMobilityField extends LargeTextAirMobilityField 
 		}
 
 		// Returns the outer layout when stacked so the label is shown along with the edit box.
-		return m_isStacked ? (View) m_layout : (View) m_editText;
+		return m_isStacked ? m_layout : m_editText;
 
 	}
 

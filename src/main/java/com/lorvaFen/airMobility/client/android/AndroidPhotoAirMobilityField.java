@@ -171,7 +171,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 				public void onItemClick(AdapterView<?> parent, View view, int iPosition, long iId) {
 					((AndroidAirMobilityForm)m_form).getActivity().setCurrentPhotoField(AndroidPhotoAirMobilityField.this);
 					
-					String[] saPhoto  = (String[])m_photoList.get(iPosition);
+					String[] saPhoto  = m_photoList.get(iPosition);
 
 					// start intent
 					Intent imageIntent = new Intent("android.intent.action.MAIN");
@@ -454,7 +454,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 		}
 
 		for (int iFile = 0; iFile < galleryList.size(); iFile++) {
-			String[] saFileInfo = (String[])galleryList.get(iFile);
+			String[] saFileInfo = galleryList.get(iFile);
 
 			File file = new File(saFileInfo[1]);
 			if (file.exists()) {
@@ -550,7 +550,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 	public void removeAllPhotoFiles(List<String[]> galleryList, List<File> fileList) {
 		if (galleryList != null) {
 			for (int iFile = 0; iFile < galleryList.size(); iFile++) {
-				String[] saFileInfo = (String[])galleryList.get(iFile);
+				String[] saFileInfo = galleryList.get(iFile);
 				
 				try {
 					ContentResolver cr = ((AndroidAirMobilityForm)m_form).getActivity().getContentResolver();
