@@ -74,7 +74,7 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication {
     protected AirMobilityFormCollection m_formCollection;
 
     protected String m_sEmergencyAlertFormId = null;
-    protected Boolean m_isEmergencyAlertActive;
+    protected Boolean m_isEmergencyAlertSupported;
 
     /**
      * Order matters: config values are initialized first, because later steps and
@@ -153,7 +153,7 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication {
      * positive. A non-numeric value throws NumberFormatException and leaves the cache unset.
      */
     public synchronized boolean isEmergencyAlertSupported() {
-        if (m_isEmergencyAlertActive == null) {
+        if (m_isEmergencyAlertSupported == null) {
             Integer triggerSecondsInteger = null;
             String sTriggerSeconds = getConfigValues().getValue("emergencyAlertTriggerSeconds");
             if (!StringUtils.isEmpty(sTriggerSeconds))
@@ -164,11 +164,11 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication {
             if (!StringUtils.isEmpty(sSensitivityDistance))
                 sensitivityDistanceFloat = Float.valueOf(sSensitivityDistance);
 
-            m_isEmergencyAlertActive = triggerSecondsInteger != null && triggerSecondsInteger > 0 &&
+            m_isEmergencyAlertSupported = triggerSecondsInteger != null && triggerSecondsInteger > 0 &&
                     sensitivityDistanceFloat != null && sensitivityDistanceFloat > 0;
         }
 
-        return m_isEmergencyAlertActive;
+        return m_isEmergencyAlertSupported;
     }
 
     /**
