@@ -67,12 +67,12 @@ public class SignatureSurfaceView extends SurfaceView {
         else if (iAction == MotionEvent.ACTION_MOVE) {
             for (int iPoint = 0; iPoint < pointList.size(); iPoint++) {
                 float[] naThisPoint = pointList.get(iPoint);
-                float m_nDx = Math.abs(naThisPoint[0] - m_nX);
-                float m_nDy = Math.abs(naThisPoint[1] - m_nY);
+                float nDx = Math.abs(naThisPoint[0] - m_nX);
+                float nDy = Math.abs(naThisPoint[1] - m_nY);
                 // Moves under 4 pixels on both axes are ignored to smooth jitter; the control
                 // point is the previous point and the end point is the midpoint, for example
                 // (10,10) to (20,30) ends the curve at (15,20).
-                if (m_nDx >= 4.0f || m_nDy >= 4.0f) {
+                if (nDx >= 4.0f || nDy >= 4.0f) {
                     m_path.quadTo(m_nX,
                             m_nY, (naThisPoint[0] + m_nX)/2f, (naThisPoint[1] + m_nY)/2f);
                     m_nX = naThisPoint[0];
