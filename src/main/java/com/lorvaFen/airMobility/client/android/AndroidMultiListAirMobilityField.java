@@ -210,11 +210,11 @@ public class AndroidMultiListAirMobilityField extends MultiListAirMobilityField 
             }
             else
             {
-                boolean[] m_newSelections = new boolean[m_selections.length + 1];
-                System.arraycopy(m_selections, 0, m_newSelections, 0, m_selections.length);
+                boolean[] newSelections = new boolean[m_selections.length + 1];
+                System.arraycopy(m_selections, 0, newSelections, 0, m_selections.length);
 
-                m_newSelections[m_selections.length] = true;
-                this.m_selections = m_newSelections;
+                newSelections[m_selections.length] = true;
+                this.m_selections = newSelections;
             }
         }
     }
