@@ -128,10 +128,10 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 		
 		//  hide the section if needed
 		if (m_isStacked) {
-			int i = (m_photoList == null || m_photoList.isEmpty() ? View.GONE: View.VISIBLE);
+			int iVisibility = (m_photoList == null || m_photoList.isEmpty() ? View.GONE: View.VISIBLE);
 
-			m_layout.findViewById(R.id.separator_view).setVisibility(i);
-			m_layout.findViewById(R.id.grid).setVisibility(i);
+			m_layout.findViewById(R.id.separator_view).setVisibility(iVisibility);
+			m_layout.findViewById(R.id.grid).setVisibility(iVisibility);
 		}
 		
 		m_layout.invalidate();
