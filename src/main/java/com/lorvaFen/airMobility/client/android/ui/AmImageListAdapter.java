@@ -49,18 +49,18 @@ public class AmImageListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int iPosition, View convertView, ViewGroup parent) {
-        ImageView i = null;
+        ImageView imageView = null;
 
         // A recycled convertView is given the image of its new position.
         if (convertView == null) {
-            i = new ImageView(m_form.getContext());
-            i.setLayoutParams(new AbsListView.LayoutParams(150, 150));
-            i.setAdjustViewBounds(true);
-            i.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            i.setPadding(4, 4, 4, 4);
+            imageView = new ImageView(m_form.getContext());
+            imageView.setLayoutParams(new AbsListView.LayoutParams(150, 150));
+            imageView.setAdjustViewBounds(true);
+            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            imageView.setPadding(4, 4, 4, 4);
         }
         else {
-            i = (ImageView) convertView;
+            imageView = (ImageView) convertView;
         }
 
         try {
@@ -68,12 +68,12 @@ public class AmImageListAdapter extends BaseAdapter {
             FileInputStream fis = m_form.getActivity().openFileInput(saPhoto[1]);
             Bitmap bitmap = BitmapFactory.decodeStream(fis, null, m_opts);
             fis.close();
-            i.setImageBitmap(bitmap);
+            imageView.setImageBitmap(bitmap);
         }
         catch (Throwable t) {
             t.printStackTrace();
         }
 
-        return i;
+        return imageView;
     }
 }
