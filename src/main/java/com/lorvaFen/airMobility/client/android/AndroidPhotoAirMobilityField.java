@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.lorvaFen.airMobility.client.android.activity.MainActivity;
 import com.lorvaFen.airMobility.client.android.activity.ViewImageActivity;
 import com.lorvaFen.airMobility.client.android.storage.PhotoStore;
 import com.lorvaFen.airMobility.client.android.ui.AmImageListAdapter;
@@ -127,10 +128,10 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 		
 		//  hide the section if needed
 		if (m_isStacked) {
-			int i = (m_photoList == null || m_photoList.isEmpty() ? View.GONE: View.VISIBLE);
+			int iVisibility = (m_photoList == null || m_photoList.isEmpty() ? View.GONE: View.VISIBLE);
 
-			m_layout.findViewById(R.id.separator_view).setVisibility(i);
-			m_layout.findViewById(R.id.grid).setVisibility(i);
+			m_layout.findViewById(R.id.separator_view).setVisibility(iVisibility);
+			m_layout.findViewById(R.id.grid).setVisibility(iVisibility);
 		}
 		
 		m_layout.invalidate();
@@ -170,7 +171,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 				public void onItemClick(AdapterView<?> parent, View view, int iPosition, long iId) {
 					((AndroidAirMobilityForm)m_form).getActivity().setCurrentPhotoField(AndroidPhotoAirMobilityField.this);
 					
-					String[] saPhoto  = (String[])m_photoList.get(iPosition);
+					String[] saPhoto  = m_photoList.get(iPosition);
 
 					// start intent
 					Intent imageIntent = new Intent("android.intent.action.MAIN");
@@ -178,7 +179,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 
 					imageIntent.setData(Uri.parse("image://view/" + saPhoto[0]+ "_" + saPhoto[1]));
 
-					((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(imageIntent, 102);
+					((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(imageIntent, MainActivity.VIEW_IMAGE_REQUEST_CODE);
 				}
 			});
 			
@@ -203,7 +204,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 							cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(m_tempImageFile));
 							cameraIntent.putExtra("android.intent.extra.videoQuality", 1);
 
-							((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(cameraIntent, 107);
+							((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(cameraIntent, MainActivity.EXTERNAL_CAMERA_REQUEST_CODE);
 						} else {
 							new AlertDialog.Builder(((AndroidAirMobilityForm)m_form).getActivity())
 								.setTitle("Camera Error")
@@ -453,7 +454,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 		}
 
 		for (int iFile = 0; iFile < galleryList.size(); iFile++) {
-			String[] saFileInfo = (String[])galleryList.get(iFile);
+			String[] saFileInfo = galleryList.get(iFile);
 
 			File file = new File(saFileInfo[1]);
 			if (file.exists()) {
@@ -549,7 +550,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 	public void removeAllPhotoFiles(List<String[]> galleryList, List<File> fileList) {
 		if (galleryList != null) {
 			for (int iFile = 0; iFile < galleryList.size(); iFile++) {
-				String[] saFileInfo = (String[])galleryList.get(iFile);
+				String[] saFileInfo = galleryList.get(iFile);
 				
 				try {
 					ContentResolver cr = ((AndroidAirMobilityForm)m_form).getActivity().getContentResolver();
