@@ -21,6 +21,6 @@ public interface KeyedIndexedList extends KeyedList {
 
 	public abstract boolean isWhittleMode();
 
-	public abstract void selectChoiceSet(String sWhittleChoice);
+	public abstract void selectChoiceSet(String sKey);
 
 }
