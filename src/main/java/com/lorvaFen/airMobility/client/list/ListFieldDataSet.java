@@ -253,9 +253,9 @@ public class ListFieldDataSet {
      * Returns true if a change was actually made
      */
     public synchronized boolean setCurrentKey(AirMobilityApplication application, String sKey) {
-        boolean z;
+        boolean isChanged;
         if (StringUtils.areEqual(sKey, m_sCurrentKey)) {
-            z= false;
+            isChanged= false;
         } else {
             // The old collection must be reset before the key changes, or it keeps its filtered
             // view.
@@ -274,10 +274,10 @@ public class ListFieldDataSet {
 
             // Reapplies every filter to the new collection.
             refreshFilters();
-            z= true;
+            isChanged= true;
         }
 
-        return z;
+        return isChanged;
     }
 
     public String getDefaultKey() {

@@ -43,16 +43,16 @@ public class ListItem {
      * Both arguments must be non-empty; otherwise the result is false.
      */
     public boolean hasDataTag(String sType, String sValue) {
-        boolean z= false;
+        boolean hasTag= false;
         if (!StringUtils.isEmpty(sType) && !StringUtils.isEmpty(sValue)) {
             Vector valueList= (Vector)m_dataTagTable.get(sType);
             if (valueList != null) {
                 if (valueList.contains(sValue)){
-                    z= true;
+                    hasTag= true;
                 }
             }
         }
-        return z;
+        return hasTag;
     }
 
     public boolean hasDataTagStartsWith(String sType, String sStartsWith) {

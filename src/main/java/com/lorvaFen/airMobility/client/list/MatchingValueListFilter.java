@@ -44,7 +44,7 @@ public class MatchingValueListFilter extends ListFilter {
         String[] saMatchValues;
         String sCheckValue;
 
-        boolean z= true;
+        boolean isChanged= true;
 
         // Kept so the result can report whether the match values changed.
         String[] saOldMatchValues= m_saMatchValues;
@@ -85,10 +85,10 @@ public class MatchingValueListFilter extends ListFilter {
         // Returns false when the values are the same as before, so an unneeded refilter can be
         // skipped.
         if (StringUtils.areEqual(saOldMatchValues, m_saMatchValues)) {
-            z= false;
+            isChanged= false;
         }
 
-        return z;
+        return isChanged;
     }
 
     public void clear() {
@@ -97,13 +97,13 @@ public class MatchingValueListFilter extends ListFilter {
     }
 
     protected boolean passesTypeFilter(ListItem listItem, int iPosition) {
-        boolean z;
+        boolean passes;
         // Passes every item when there is nothing to match.
         if (( m_saMatchValues == null) || (m_saMatchValues.length == 0)) {
             // if there are no values to check... always show
-            z= true;
+            passes= true;
         } else {
-            z= false;
+            passes= false;
             String sValue= null;
             if (m_sFilterFieldContentType.equals("value")) {
                 sValue= listItem.getValue();
@@ -116,13 +116,13 @@ public class MatchingValueListFilter extends ListFilter {
             if (!StringUtils.isEmpty(sValue)) {
                 for (int iMatch=0; iMatch < m_saMatchValues.length; iMatch++) {
                     if (sValue.equals(m_saMatchValues[iMatch])) {
-                        z= true;
+                        passes= true;
                         break;
                     }
                 }
             }
         }
-        return z;
+        return passes;
     }
 
     public String[] getMatchValues(){

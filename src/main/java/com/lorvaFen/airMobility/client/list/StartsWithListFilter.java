@@ -22,7 +22,7 @@ public class StartsWithListFilter extends ListFilter {
      */
     public boolean setStartingText(String sStartingText) {
         String sOldStartingText;
-        boolean z= true;
+        boolean isChanged= true;
 
         sOldStartingText= m_sStartingText;
         if (StringUtils.isEmpty(sStartingText)) {
@@ -33,10 +33,10 @@ public class StartsWithListFilter extends ListFilter {
         }
 
         if (StringUtils.areEqual(sOldStartingText, m_sStartingText)) {
-            z= false;
+            isChanged= false;
         }
 
-        return z;
+        return isChanged;
     }
 
     public void clear() {
