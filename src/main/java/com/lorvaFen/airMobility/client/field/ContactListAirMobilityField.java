@@ -322,9 +322,9 @@ public abstract class ContactListAirMobilityField extends AirMobilityField imple
         if (contactListItem != null) {
             String sItemId = contactListItem.getAttribute("rs_itemId");
             // A missing rs_itemId is passed on as a null Integer.
-            Integer integer = StringUtils.isEmpty(sItemId) ? null : new Integer(Integer.parseInt(sItemId));
+            Integer itemId = StringUtils.isEmpty(sItemId) ? null : new Integer(Integer.parseInt(sItemId));
             // The sequence item is removed before the list item, then the list is redrawn.
-            m_repeatingSequence.deleteItem(sReferenceId, integer);
+            m_repeatingSequence.deleteItem(sReferenceId, itemId);
             m_dataSet.removeListItem(contactListItem);
             populateList();
         }
