@@ -222,9 +222,9 @@ public abstract class ListAirMobilityField extends AirMobilityField implements
 	 * @return Vector
 	 */
 	public Vector getAdditionalActions() {
-		Vector vector = null;
+		Vector actionList = null;
 		if (m_allowAdd) {
-			vector = new Vector();
+			actionList = new Vector();
 			String sAddCommand = getAttribute("addCommand");
 			if (StringUtils.isEmpty(sAddCommand)) {
 				sAddCommand = "Add New Item";
@@ -232,9 +232,9 @@ public abstract class ListAirMobilityField extends AirMobilityField implements
 			// The entries are the action id, the menu label and a third slot left null.
 			// performAction matches the id "addNew".
 			String[] saAction = { "addNew", sAddCommand, null };
-			vector.addElement(saAction);
+			actionList.addElement(saAction);
 		}
-		return vector;
+		return actionList;
 	}
 
 	/**

@@ -438,17 +438,17 @@ public abstract class MultiListAirMobilityField extends AirMobilityField
 	 * @return Vector
 	 */
 	public Vector getAdditionalActions() {
-		Vector vector = null;
+		Vector actionList = null;
 		if (m_allowAdd) {
-			vector = new Vector();
+			actionList = new Vector();
 			String sAddCommand = getAttribute("addCommand");
 			if (StringUtils.isEmpty(sAddCommand)) {
 				sAddCommand = "Add New Item";
 			}
 			String[] saAction = { "addNew", sAddCommand, null };
-			vector.addElement(saAction);
+			actionList.addElement(saAction);
 		}
-		return vector;
+		return actionList;
 	}
 
 	/**
