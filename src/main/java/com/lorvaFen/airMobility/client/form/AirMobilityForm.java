@@ -1006,7 +1006,7 @@ public abstract class AirMobilityForm {
 	 * @return
 	 */
 	public AirMobilityFieldGroup getGroup(int iGroupIndex) {
-		return (AirMobilityFieldGroup) m_fieldGroups[iGroupIndex];
+		return m_fieldGroups[iGroupIndex];
 	}
 
 	/**
@@ -1278,7 +1278,7 @@ public abstract class AirMobilityForm {
 	 * @return
 	 */
 	public AirMobilityField getField(int iField) {
-		return (AirMobilityField) m_fields[iField];
+		return m_fields[iField];
 	}
 
 	/**
@@ -2293,7 +2293,7 @@ public abstract class AirMobilityForm {
 	 */
 	private static boolean addIndexedListChoiceNodes(AirMobilityApplication application, KeyedIndexedList indexedListField, Node parentNode, String sKey, String sCommand) throws Exception {
 		boolean hasAdditionalInfo = false;
-		ListItemCollection list = (ListItemCollection) application.getClientFactory().createListItemCollection();
+		ListItemCollection list = application.getClientFactory().createListItemCollection();
 		list.setKey(sKey);
 		list.setCommand(sCommand);
 		Hashtable validationIndexTable = new Hashtable();
@@ -2344,7 +2344,7 @@ public abstract class AirMobilityForm {
 				}
 			}
 
-			IndexedListItem indexedListItem = (IndexedListItem) application.getClientFactory().createIndexedListItem(sValue, sDisplay, sValueType);
+			IndexedListItem indexedListItem = application.getClientFactory().createIndexedListItem(sValue, sDisplay, sValueType);
 			String sInfo = sbInfo.toString();
 			// Each info line ends with a newline; the trailing one is trimmed off. A choice with
 			// no info gets null, not an empty string.
