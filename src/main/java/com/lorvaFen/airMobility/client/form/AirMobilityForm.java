@@ -638,7 +638,6 @@ public abstract class AirMobilityForm {
 				if (currentGroup != null) {
 					if (currentGroup.getRepeatingSequence() != null) {
 						RepeatingSequence thisRs = currentGroup.getRepeatingSequence();
-						currentGroup.getRepeatingSequenceIndex();
 						// CURRENT_BACK starts the search at the current group itself, so it
 						// redisplays that group. Plain BACK starts at the previous group.
 						AirMobilityFieldGroup prevGroup = (command == AirMobilityFormCommands.FORM_COMMAND_CURRENT_BACK) ? currentGroup : currentGroup.getPreviousGroup();
