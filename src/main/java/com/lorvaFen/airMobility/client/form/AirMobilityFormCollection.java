@@ -141,8 +141,7 @@ public class AirMobilityFormCollection {
 	 */
 	public AirMobilityForm getForm(AirMobilityApplication application, int iIndex, FormInitListener listener) throws Exception{
 		AirMobilityFormIndex index = this.getFormIndex(iIndex);
-		AirMobilityForm form = getForm(application, index, listener);
-		return form;
+		return getForm(application, index, listener);
 		
 	}
 	
