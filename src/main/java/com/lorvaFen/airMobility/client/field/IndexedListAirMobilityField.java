@@ -212,7 +212,7 @@ public abstract class IndexedListAirMobilityField extends AirMobilityField imple
 	public void performAction(String[] saAction) {
 		if (saAction[0].equals("selectChoiceSet")) {
 			selectChoiceSet(saAction[2]);
-			m_form.refereshGroupDisplay();
+			m_form.refreshGroupDisplay();
 		}
 	}
 

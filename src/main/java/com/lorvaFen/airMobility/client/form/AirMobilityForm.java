@@ -60,7 +60,7 @@ public abstract class AirMobilityForm {
 	protected long m_iEndTime;
 	protected long m_iId;
 
-	public final static String INDIVIDUALLY_VALIDATE_MEHTOD = "individually";
+	public final static String INDIVIDUALLY_VALIDATE_METHOD = "individually";
 	public final static String ALL_AT_ONCE_VALIDATE_METHOD = "all_at_once";
 	public final static int GROUP_DISPLAY = 0;
 	public final static int ADDITIONAL_DISPLAY = 1;
@@ -81,7 +81,7 @@ public abstract class AirMobilityForm {
 		m_isExiting = false;
 		m_isHidden = false;
 		m_isAvailable = true;
-		m_sValidateMethod = INDIVIDUALLY_VALIDATE_MEHTOD;
+		m_sValidateMethod = INDIVIDUALLY_VALIDATE_METHOD;
 		m_iStartTime = -1;
 		m_iEndTime = -1;
 		m_iReturnOnSubmission = -1;
@@ -571,7 +571,7 @@ public abstract class AirMobilityForm {
 			String sError;
 			// In all-at-once mode, per-page validation is skipped here. Every group is validated
 			// together in verifyData instead.
-			if (currentGroup != null && m_sValidateMethod.equals(INDIVIDUALLY_VALIDATE_MEHTOD)) {
+			if (currentGroup != null && m_sValidateMethod.equals(INDIVIDUALLY_VALIDATE_METHOD)) {
 				sError = currentGroup.validate();
 			} else {
 				sError = "";
@@ -793,7 +793,7 @@ public abstract class AirMobilityForm {
 	/**
 	 * 
 	 */
-	public void refereshGroupDisplay() {
+	public void refreshGroupDisplay() {
 		if (m_iCurrentGroupIndex >= 0) {
 			displayGroup(m_iCurrentGroupIndex);
 		}
