@@ -10,10 +10,7 @@ import android.view.View;
 public interface AndroidAirMobilityField {
 	public View getView();
 	
-	/**
-	 * Name is spelled saveSate; implementations must match it exactly to override.
-	 */
-	public void saveSate(Bundle outState);
+	public void saveState(Bundle outState);
 	
 	public void restoreState(Bundle savedInstanceState);
 }

@@ -116,7 +116,7 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup {
 		super.postInitialize();
 	}
 	
-	public void saveSate(Bundle outState) {
+	public void saveState(Bundle outState) {
 		for (int iField=0; iField<this.size(); iField++) {
 			// Save value and master list information
 			AirMobilityField field = getField(iField);
@@ -151,7 +151,7 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup {
 				rsMap.put("keyValue", field.getRepeatingSequence().getKeyValue());
 				outState.putSerializable("field_rs_data_" + field.getTemplateId()+ "_" + field.getId(), rsMap);
 			}
-			((AndroidAirMobilityField) this.getField(iField)).saveSate(outState);
+			((AndroidAirMobilityField) this.getField(iField)).saveState(outState);
 		}
 		return;
 	}

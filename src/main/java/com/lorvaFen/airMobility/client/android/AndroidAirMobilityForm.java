@@ -64,7 +64,7 @@ public class AndroidAirMobilityForm extends AirMobilityForm {
 		}
 		// Form state goes into the same bundle as the reload flags, and the whole bundle is stored
 		// under the form id.
-		saveSate(bundle);
+		saveState(bundle);
 		SavedRecordStore srStore = new SavedRecordStore(getContext());
 		srStore.saveFormData(Long.toString(getId()), bundle);
 	}
@@ -119,11 +119,11 @@ public class AndroidAirMobilityForm extends AirMobilityForm {
 	 * Form start and end times are saved beside each group's state in the same bundle, so group
 	 * keys must not clash with these two.
 	 */
-	public void saveSate(Bundle outState) {
+	public void saveState(Bundle outState) {
 		outState.putLong("formStartTime", m_iStartTime);
 		outState.putLong("formEndTime", m_iEndTime);
 		for (int iGroup = 0; iGroup < m_fieldGroups.length; iGroup++) {
-			((AndroidAirMobilityFieldGroup)getGroup(iGroup)).saveSate(outState);
+			((AndroidAirMobilityFieldGroup)getGroup(iGroup)).saveState(outState);
 		}
 	}
 	

@@ -137,7 +137,7 @@ public class AndroidBarCodeAirMobilityField extends BarCodeAirMobilityField impl
 	}
 
 	@Override
-	public void saveSate(Bundle outState) {
+	public void saveState(Bundle outState) {
 	}
 
 	@Override

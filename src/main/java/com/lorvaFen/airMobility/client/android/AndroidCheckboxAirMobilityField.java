@@ -155,7 +155,7 @@ public class AndroidCheckboxAirMobilityField extends CheckboxAirMobilityField im
     * {@inheritDoc}
     */
    @Override
-   public void saveSate(final Bundle bundle) {
+   public void saveState(final Bundle bundle) {
    }
 
    /**

@@ -366,7 +366,7 @@ public class AndroidContactListAirMobilityField extends ContactListAirMobilityFi
      * Saved under a key built from template and field id, so several fields on one form do not
      * overwrite each other's state.
      */
-    public void saveSate(Bundle outState) {
+    public void saveState(Bundle outState) {
         Map dataMap = new HashMap();
         dataMap.put("fieldDefList", m_fieldDefinitionList);
         dataMap.put("allowEdit", m_allowEdit);
@@ -401,7 +401,7 @@ public class AndroidContactListAirMobilityField extends ContactListAirMobilityFi
         if (dataMap != null) {
             m_fieldDefinitionList = (AndroidListItemCollection)dataMap.get("fieldDefList");
             // Unboxing throws if the map holds no allowEdit or allowDelete; both are always
-            // written by saveSate.
+            // written by saveState.
             m_allowEdit = (Boolean)dataMap.get("allowEdit");
             m_allowDelete = (Boolean)dataMap.get("allowDelete");
             if (m_dataSet != null) {

@@ -105,7 +105,7 @@ public class AndroidDateAirMobilityField extends DateAirMobilityField implements
         
     }
 
-    public void saveSate(Bundle outState) {
+    public void saveState(Bundle outState) {
         
     }
 

@@ -110,7 +110,7 @@ public class AndroidDateTimeAirMobilityField extends DateTimeAirMobilityField im
         
     }
 
-    public void saveSate(Bundle outState) {
+    public void saveState(Bundle outState) {
         
     }
 

@@ -162,7 +162,7 @@ public class AndroidDisplayAirMobilityField
 		return m_layout;
 	}
 	
-	public void saveSate(Bundle outState)
+	public void saveState(Bundle outState)
 	{
 		HashMap dataMap = new HashMap();
 		dataMap.put("queryUrl",m_sQueryUrl);

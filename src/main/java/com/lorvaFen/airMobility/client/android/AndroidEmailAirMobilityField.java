@@ -54,7 +54,7 @@ public class AndroidEmailAirMobilityField
 		
 	}
 	
-	public void saveSate(Bundle outState)
+	public void saveState(Bundle outState)
 	{
 		
 	}

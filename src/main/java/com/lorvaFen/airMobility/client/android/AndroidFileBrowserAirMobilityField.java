@@ -303,7 +303,7 @@ public class AndroidFileBrowserAirMobilityField
 	{
 	}
 	
-	public void saveSate(Bundle outState)
+	public void saveState(Bundle outState)
 	{
 	}
 }

@@ -290,7 +290,7 @@ public class AndroidIndexedListAirMobilityField extends IndexedListAirMobilityFi
      * @param outState
      */
 	@Override
-	public void saveSate(Bundle outState) {
+	public void saveState(Bundle outState) {
 		
 		HashMap dataMap = new HashMap();
 		

@@ -336,7 +336,7 @@ public class AndroidIndexedMultiListAirMobilityField extends IndexedMultiListAir
 	
 	
 	/** Stores this field's state in the bundle so it can be restored later. */
-	public void saveSate(Bundle outState) {
+	public void saveState(Bundle outState) {
 		HashMap dataMap = new HashMap();
 
 		// m_sDefaultSetKey

@@ -74,7 +74,7 @@ public class AndroidLargeTextAirMobilityField extends LargeTextAirMobilityField 
 	public void restoreState(Bundle savedInstanceState) {
 	}
 
-	public void saveSate(Bundle outState) {
+	public void saveState(Bundle outState) {
 	}
 
 	public void exitForm() {

@@ -259,7 +259,7 @@ public class AndroidListAirMobilityField extends ListAirMobilityField implements
 	}
 	
 	@SuppressWarnings("unchecked")
-	@Override public void saveSate (Bundle savedInstanceState)
+	@Override public void saveState (Bundle savedInstanceState)
 	{
 		HashMap<String,Object> attributes = new HashMap<String,Object>();
         
@@ -308,7 +308,7 @@ public class AndroidListAirMobilityField extends ListAirMobilityField implements
 		
 		if (attributes != null)
 		{
-			// The value is unboxed straight from the map, so the saveSate bundle must always
+			// The value is unboxed straight from the map, so the saveState bundle must always
 			// contain allowAdd.
 			m_allowAdd = (Boolean) attributes.get("allowAdd");
 			

@@ -655,7 +655,7 @@ public class AndroidMultiListAirMobilityField extends MultiListAirMobilityField 
     }
 
     @Override
-    public void saveSate(Bundle outState)
+    public void saveState(Bundle outState)
     {
         HashMap dataMap = new HashMap();
         dataMap.put("permChoicesAddedTable", this.m_permChoicesAddedTable);
@@ -710,7 +710,7 @@ public class AndroidMultiListAirMobilityField extends MultiListAirMobilityField 
             this.m_permChoicesAddedTable = AppUtils.makeHashtable(dataMap.get("permChoicesAddedTable"));
             this.m_permChoices = AppUtils.makeVector(dataMap.get("permChoices"));
             this.m_mandatoryValuesList = AppUtils.makeVector(dataMap.get("mandatoryValuesList"));
-            // These unboxing casts assume the map came from saveSate; a missing key would throw
+            // These unboxing casts assume the map came from saveState; a missing key would throw
             // when unboxed.
             this.m_isEitherOr = (Boolean)dataMap.get("isEitherOr");
             this.m_iEitherOrItem = (Integer)dataMap.get("eitherOrItem");

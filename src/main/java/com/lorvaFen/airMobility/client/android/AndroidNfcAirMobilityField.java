@@ -157,7 +157,7 @@ public class AndroidNfcAirMobilityField extends NfcAirMobilityField implements A
 	}
 	
 	@SuppressWarnings("unused")
-	public void saveSate(Bundle outState) {
+	public void saveState(Bundle outState) {
 		
 	}
 

@@ -139,7 +139,7 @@ public class AndroidNumericAirMobilityField extends NumericAirMobilityField impl
 	}
 
 	@SuppressWarnings("unused")
-	public void saveSate(Bundle outState) {		
+	public void saveState(Bundle outState) {		
 	}
 	
 	@Override

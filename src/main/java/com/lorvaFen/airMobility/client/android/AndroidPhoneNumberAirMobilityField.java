@@ -75,7 +75,7 @@ public class AndroidPhoneNumberAirMobilityField extends PhoneNumberAirMobilityFi
 	}
 
 	@SuppressWarnings("unused")
-	public void saveSate(Bundle outState) {		
+	public void saveState(Bundle outState) {		
 	}
 	
 	@Override

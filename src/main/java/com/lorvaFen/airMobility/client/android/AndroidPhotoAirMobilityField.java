@@ -648,7 +648,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void saveSate(Bundle outState) {
+	public void saveState(Bundle outState) {
 		HashMap dataMap = new HashMap();
 		dataMap.put("photoList", m_photoList);
 		dataMap.put("lastImageId", Integer.valueOf(m_iLastImageId));

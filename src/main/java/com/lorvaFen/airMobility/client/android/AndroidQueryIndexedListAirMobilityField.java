@@ -32,7 +32,7 @@ public class AndroidQueryIndexedListAirMobilityField
 	}
 
 	@Override
-	public void saveSate(Bundle outState) {
+	public void saveState(Bundle outState) {
 	}
 
 	@Override

@@ -370,7 +370,7 @@ public class AndroidSignatureAirMobilityField extends SignatureAirMobilityField 
 	 * @param outState
 	 */
 	@Override
-	public void saveSate(Bundle outState)
+	public void saveState(Bundle outState)
 	{
 		HashMap dataMap = new HashMap();
 		dataMap.put("signatureList", m_signatureList);

@@ -132,7 +132,7 @@ public class AndroidTextAirMobilityField extends TextAirMobilityField implements
         this.getView();
     }
     
-    public void saveSate(Bundle outState) {}
+    public void saveState(Bundle outState) {}
     public void restoreState(Bundle savedInstanceState) {}
     
     /**

@@ -165,7 +165,7 @@ public class AndroidTimeSheetAirMobilityField extends TimeSheetAirMobilityField 
     }
     
     public void restoreState(Bundle savedInstanceState) {}
-    public void saveSate(Bundle outState) {}
+    public void saveState(Bundle outState) {}
 
     /**
      * Serializes the total and each category's minutes as XML, reading live spinner positions, so

@@ -226,7 +226,7 @@ public class AndroidUrlAirMobilityField extends UrlAirMobilityField implements A
         return m_layout;
     }
     
-    public void saveSate(Bundle outState) {}
+    public void saveState(Bundle outState) {}
     public void restoreState(Bundle savedInstanceState) {}
     
 }

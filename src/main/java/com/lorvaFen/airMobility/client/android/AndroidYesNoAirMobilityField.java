@@ -92,7 +92,7 @@ public class AndroidYesNoAirMobilityField extends YesNoAirMobilityField implemen
     * {@inheritDoc}
     */
    @Override
-   public void saveSate(final Bundle bundle) {
+   public void saveState(final Bundle bundle) {
    }
 
    /**

@@ -452,7 +452,7 @@ public class FormActivity extends Activity
                                         Integer.toString(m_form.getCurrentGroupIndex()));
                         // Form-specific state goes into the same bundle. On restore it is read
                         // back through m_form.restoreState.
-                        m_form.saveSate(outState);
+                        m_form.saveState(outState);
                 }
         }
 
